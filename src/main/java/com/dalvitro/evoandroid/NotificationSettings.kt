@@ -1,0 +1,34 @@
+package com.dalvitro.evoandroid
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
+
+object NotificationSettings {
+
+    /**
+     * NEW_TASK lets this start from a context that is not an activity.
+     */
+    fun notificationSettingsIntent(context: Context): Intent =
+        Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+            .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+
+    fun appDetailsIntent(context: Context): Intent =
+        Intent(
+            Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+            Uri.parse("package:${context.packageName}"),
+        ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+
+    /** Opens the app's notification settings, falling back to the app details screen. */
+    fun open(context: Context): Boolean {
+        // startActivity throws if no activity handles the intent, and runCatching turns that into
+        // the fallback.
+        val intent = runCatching { context.startActivity(notificationSettingsIntent(context)) }
+        // Returns false only when neither screen could be opened.
+        return intent.isSuccess || runCatching {
+            context.startActivity(appDetailsIntent(context))
+        }.isSuccess
+    }
+}

@@ -1,0 +1,33 @@
+package com.dalvitro.evoandroid
+
+import android.content.Context
+import androidx.work.CoroutineWorker
+import androidx.work.WorkerParameters
+import com.dalvitro.evoandroid.security.SharedPreferencesStore
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class UpdateDownloadWorker(
+    context: Context,
+    params: WorkerParameters,
+) : CoroutineWorker(context, params) {
+    override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
+        val outcome = runnerFactory(applicationContext).run(runAttemptCount)
+        // Only RETRY asks WorkManager to retry; every other outcome counts as success, and the
+        // periodic schedule carries on.
+        if (outcome == AutoDownloadRunner.Outcome.RETRY) Result.retry() else Result.success()
+    }
+
+    companion object {
+        @Volatile
+        internal var runnerFactory: (Context) -> AutoDownloadRunner = { context ->
+            AutoDownloadRunner(
+                { AutoDownloadSettings(SharedPreferencesStore(context)).enabled() },
+                { AppUpdateEndpoints.versionClient().check(1299) },
+                { manifest ->
+                    AppUpdateEndpoints.downloader().download(manifest, ApkInstaller.downloadDir(context))
+                },
+            )
+        }
+    }
+}

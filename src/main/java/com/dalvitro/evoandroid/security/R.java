@@ -1,0 +1,6 @@
+package com.dalvitro.evoandroid.security;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.dalvitro.evoandroid.transport;
+
+public final class R {
+    private R() {
+    }
+}
