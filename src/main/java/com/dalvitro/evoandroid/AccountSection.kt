@@ -141,7 +141,7 @@ fun AccountSection(
                 OutlinedButton(
                     onClick = onLogin,
                     modifier = Modifier.testTag(ACCOUNT_LOGIN_TAG),
-                ) { Text(stringResource(R.string.remote_account_switchAccount)) }
+                ) { Text(stringResource(R.string.remote_account_switch)) }
             }
             LoginState.PendingApproval -> {
                 // Approval still outstanding: shown on its own, not as an error.
@@ -155,7 +155,7 @@ fun AccountSection(
                     Button(
                         onClick = onLogin,
                         modifier = Modifier.testTag(ACCOUNT_LOGIN_TAG),
-                    ) { Text(stringResource(R.string.remote_login_pending_again)) }
+                    ) { Text(stringResource(R.string.remote_login_pending_recheck)) }
                     if (showLogout) {
                         // This calls onLogout directly and doesn't set `loggingOut`, so this
                         // button stays enabled after a tap.
@@ -183,7 +183,7 @@ fun AccountSection(
                     Button(
                         onClick = onLogin,
                         modifier = Modifier.testTag(ACCOUNT_LOGIN_TAG),
-                    ) { Text(stringResource(R.string.remote_account_loginAgain)) }
+                    ) { Text(stringResource(R.string.remote_account_retry)) }
                     // Only offered for failures that need a different account.
                     if (state.needsAccountChange) {
                         // This carries the same tag and callback as the switch button in LoggedIn,

@@ -21,6 +21,6 @@ object AppUpdateEndpoints {
 
     fun downloader() = UpdateDownloader(
         baseUrl = UpdateEndpoint.latestDir(BASE),
-        allowInsecureOrigin = false,
+        allowUnsigned = BuildConfig.UPDATE_ALLOW_UNSIGNED,
     )
 }

@@ -1,6 +1,7 @@
 package com.dalvitro.evoandroid
 
 import android.app.Application
+import android.content.Context
 import android.os.Build
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
@@ -71,7 +72,7 @@ class AppViewModel(
             config = ConnectionConfig(),
             tracker = SeqTracker(),
             onFailure = onFailure,
-            onIncoming = onIncoming,
+            listener = onIncoming,
         )
     },
     private val keyDeleter: DeviceKeyDeleter = DeviceKeyDeleter { KeystoreDeviceKey.deleteIfExists() },
@@ -93,9 +94,9 @@ class AppViewModel(
     // The default flow uses the same store for tokens and for the issuer choice.
     private val account =
         accountLogin ?: AccountLoginFlow(
-            tokenSink = tokenStore,
+            tokens = tokenStore,
             issuerStore = store,
-            issuerRecorder = store,
+            pendingStore = store,
         )
     // When a refresh is needed, it goes through the account flow, which writes new tokens back to
     // tokenStore.
@@ -110,8 +111,8 @@ class AppViewModel(
             keyProvider = keyProvider,
             // The device model, capped at 64 characters.
             defaultDeviceName = (Build.MODEL ?: "").take(64),
-            diagnostics = diagnosticLog,
-            bearer = { tokenProvider.current() },
+            log = diagnosticLog,
+            tokenProvider = { tokenProvider.current() },
         )
 
     val pairing: StateFlow<PairingState> = controller.state
@@ -181,22 +182,22 @@ class AppViewModel(
             // A missing client returns before any token is fetched.
             val client = bugReportClient ?: return@withContext BugReportResult.Unavailable
             runCatching {
-                client.send(tokenProvider.current(), draft, "0.0.1-dev.1299", BugReportEndpoint.diagnostics())
+                client.send(tokenProvider.current(), draft, BuildConfig.VERSION_NAME, BugReportEndpoint.diagnostics())
             }.getOrElse { BugReportResult.Failed }
         }
 
     /** The current access token, exposed for tests only. */
-    internal fun currentTokenForTest(): String = tokenProvider.current()
+    internal fun currentTokenForTest(): String? = tokenProvider.current()
 
     /** Starts the login and returns the authorization URL to open. */
-    suspend fun startLogin(): String = withContext(Dispatchers.IO) { account.startLogin() }
+    suspend fun startLogin(): String? = withContext(Dispatchers.IO) { account.startLogin() }
 
     /** Completes the login from the redirect URI on [Dispatchers.IO]. */
     suspend fun completeLogin(redirectUri: String): LoginState =
         withContext(Dispatchers.IO) { account.complete(redirectUri) }
 
     /** Logs out of the account. */
-    suspend fun logout(): String = withContext(Dispatchers.IO) { account.logout() }
+    suspend fun logout(): String? = withContext(Dispatchers.IO) { account.logout() }
 
     /** Starts a login with another account. */
     suspend fun startLoginAsAnother(): String? =
@@ -206,7 +207,7 @@ class AppViewModel(
     suspend fun refreshLoginState(): Unit = withContext(Dispatchers.IO) { account.refreshState() }
 
     /** The selected account issuer. */
-    val issuer: String? get() = account.issuer
+    val issuer: String get() = account.issuer
 
     /** Record the user's issuer choice; returns the recomputed login state. */
     fun selectIssuer(issuer: String): LoginState = account.selectIssuer(issuer)
@@ -250,8 +251,15 @@ class AppViewModel(
         withContext(Dispatchers.IO) {
             // Any exception from the check becomes an unknown result with an Interrupted failure,
             // so callers never need a try block.
-            runCatching { versionCheck(1299) }.getOrElse { UpdateCheck.unknown(UpdateFailure.Interrupted) }
+            runCatching { versionCheck(BuildConfig.VERSION_CODE) }.getOrElse { UpdateCheck.unknown(UpdateFailure.Interrupted) }
         }
+
+    /**
+     * Downloads [check]'s newer version and hands it to the system installer; Idle when the check
+     * found nothing newer.
+     */
+    suspend fun installUpdate(context: Context, check: UpdateCheck): InstallState =
+        check.newerVersion?.let { downloadAndInstall(this, context, it) } ?: InstallState.Idle
 
     /** Downloads the update to [destDir]; off the main thread. */
     suspend fun downloadUpdate(version: String, destDir: File): UpdateDownloader.Result =
@@ -419,7 +427,7 @@ class AppViewModel(
         }
         val endpoint = Endpoint(host = pairing.host, port = pairing.port, fp = pairing.fp)
         val auth =
-            DeviceAuthenticator(key = keyProvider(), bearerToken = tokenProvider::current)
+            DeviceAuthenticator(key = keyProvider(), tokenProvider = tokenProvider::current)
         ApprovalWatchService.configure { onIncoming ->
             RemoteConnection(
                 endpoint,
@@ -429,7 +437,7 @@ class AppViewModel(
                 onFailure = { failure ->
                     diagnosticLog.record("connect", "${endpoint.host}:${endpoint.port}", failure.label, 0L)
                 },
-                onIncoming = onIncoming,
+                listener = onIncoming,
             )
         }
         return true
@@ -469,13 +477,13 @@ class AppViewModel(
         if (sessions.get() != null) return
         val endpoint = Endpoint(host = pairing.host, port = pairing.port, fp = pairing.fp)
         val auth =
-            DeviceAuthenticator(key = keyProvider(), bearerToken = tokenProvider::current)
+            DeviceAuthenticator(key = keyProvider(), tokenProvider = tokenProvider::current)
 
         // The controller is built before it is published; the loser of compareAndSet closes
         // its own controller.
         val created =
             SessionsController(
-                connect = { onIncoming ->
+                connectionFactory = { onIncoming ->
                     connectionFactory(endpoint, auth, onIncoming) { failure ->
                         diagnosticLog.record("connect", "${endpoint.host}:${endpoint.port}", failure.label, 0L)
                     }

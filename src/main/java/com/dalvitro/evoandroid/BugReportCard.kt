@@ -41,11 +41,11 @@ fun BugReportCard(send: suspend (BugReportDraft) -> BugReportResult) {
 
     // Read state inside onSend (not at composition time) so each tap builds the draft from the
     // current kind, text and key.
-    val onSend = remember(scope, send) {
+    val onSend: () -> Unit = remember(scope, send) {
         {
             // The draft is built before launching, so edits made while the send is in flight do
             // not change what is sent; the retry after a failure picks them up with the same key.
-            val draft = BugReportDraft(kind = kind, text = text, autoAttachContext = true, dedupKey = dedupKey)
+            val draft = BugReportDraft(kind = kind, text = text, includeDiagnostics = true, dedupKey = dedupKey)
             // Setting pending and clearing the last message before launching disables the button
             // and hides a stale result for the whole send.
             pending = true
@@ -83,7 +83,7 @@ fun BugReportCard(send: suspend (BugReportDraft) -> BugReportResult) {
             FilterChip(
                 selected = kind == BugReportKind.IMPROVEMENT,
                 onClick = { kind = BugReportKind.IMPROVEMENT },
-                label = { Text(stringResource(R.string.common_support_form_kind_improvement)) },
+                label = { Text(stringResource(R.string.common_support_form_kind_suggestion)) },
                 modifier = Modifier
                     .heightIn(min = 48.dp)
                     .testTag("bug-kind-improvement"),
@@ -95,8 +95,8 @@ fun BugReportCard(send: suspend (BugReportDraft) -> BugReportResult) {
             modifier = Modifier
                 .fillMaxWidth()
                 .testTag("bug-text"),
-            label = { Text(stringResource(R.string.remote_bugReport_title)) },
-            placeholder = { Text(stringResource(R.string.common_support_form_placeholder)) },
+            label = { Text(stringResource(R.string.common_support_form_message)) },
+            placeholder = { Text(stringResource(R.string.common_support_form_message_hint)) },
             minLines = 3,
         )
         // Tells the user that runtime info is attached automatically; it is shown, not asked.

@@ -20,7 +20,7 @@ internal object BugReportEndpoint {
      * client() return null.
      */
     val baseUrl: String?
-        get() = resolve(BuildConfig.BUG_REPORT_BASE_URL)
+        get() = resolve(BuildConfig.BUG_REPORT_URL)
 
     fun client(): BugReportClient? = baseUrl?.let { BugReportClient(baseUrl = it) }
 
@@ -29,6 +29,6 @@ internal object BugReportEndpoint {
      */
     fun diagnostics(): BugReportDiagnostics = BugReportDiagnostics(
         appVersion = BuildConfig.VERSION_NAME,
-        androidVersion = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
+        os = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
     )
 }

@@ -1,8 +1,11 @@
 package com.dalvitro.evoandroid
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
 import android.provider.Settings
 
 object NotificationSettings {
@@ -32,3 +35,11 @@ object NotificationSettings {
         }.isSuccess
     }
 }
+
+/**
+ * True when posting notifications needs the runtime POST_NOTIFICATIONS permission (API 33+) and it
+ * has not been granted. Below API 33 notifications need no runtime permission.
+ */
+fun needsNotificationPermission(context: Context): Boolean =
+    Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+        context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED

@@ -74,7 +74,7 @@ fun PendingApprovalScreen(
                         .height(54.dp)
                         .testTag("pending-recheck"),
             ) {
-                Text(stringResource(R.string.remote_login_recheck))
+                Text(stringResource(R.string.remote_login_pending_recheck))
             }
 
             // heightIn only sets a 48dp minimum, so this button can grow taller with larger text,
@@ -89,7 +89,7 @@ fun PendingApprovalScreen(
                         .heightIn(min = 48.dp)
                         .testTag("pending-logout"),
             ) {
-                Text(stringResource(R.string.remote_login_logout))
+                Text(stringResource(R.string.remote_account_logout))
             }
         }
     }

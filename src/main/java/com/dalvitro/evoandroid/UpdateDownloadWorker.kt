@@ -12,7 +12,8 @@ class UpdateDownloadWorker(
     params: WorkerParameters,
 ) : CoroutineWorker(context, params) {
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
-        val outcome = runnerFactory(applicationContext).run(runAttemptCount)
+        // runAttemptCount is 0 on the first run; the runner counts attempts from 1.
+        val outcome = runnerFactory(applicationContext).run(runAttemptCount + 1)
         // Only RETRY asks WorkManager to retry; every other outcome counts as success, and the
         // periodic schedule carries on.
         if (outcome == AutoDownloadRunner.Outcome.RETRY) Result.retry() else Result.success()
@@ -23,7 +24,7 @@ class UpdateDownloadWorker(
         internal var runnerFactory: (Context) -> AutoDownloadRunner = { context ->
             AutoDownloadRunner(
                 { AutoDownloadSettings(SharedPreferencesStore(context)).enabled() },
-                { AppUpdateEndpoints.versionClient().check(1299) },
+                { AppUpdateEndpoints.versionClient().check(BuildConfig.VERSION_CODE) },
                 { manifest ->
                     AppUpdateEndpoints.downloader().download(manifest, ApkInstaller.downloadDir(context))
                 },

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonObject
  * Wire envelope: typed header fields plus the message body kept as raw JSON.
  */
 @Serializable
-private data class RawEnvelope(
+internal data class RawEnvelope(
     val v: Int,
     val type: String,
     val sid: String? = null,

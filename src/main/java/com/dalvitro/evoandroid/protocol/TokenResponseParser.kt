@@ -55,7 +55,7 @@ object TokenResponseParser {
                         OidcTokens(
                             accessToken = resp.accessToken,
                             refreshToken = resp.refreshToken,
-                            accessTokenExpiresAtEpochSeconds = resp.expiresIn?.let { nowEpochSeconds + it },
+                            expiresAtEpochSeconds = resp.expiresIn?.let { nowEpochSeconds + it },
                             idToken = resp.idToken,
                         ),
                     )

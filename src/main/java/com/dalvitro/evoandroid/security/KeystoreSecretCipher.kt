@@ -40,7 +40,7 @@ class KeystoreSecretCipher(
         require(SecretFormat.isEncoded(stored)) { "not an encrypted value" }
         // Drops the three-character "v1:" prefix that encrypt adds.
         val blob = Base64.getDecoder().decode(stored.substring(3))
-        require(blob.size > 12 + 16) { "too short" } // iv + 최소 GCM tag
+        require(blob.size >= 12 + 16) { "too short" } // iv + 최소 GCM tag
 
         // A missing key fails here and is never created, so decrypt can't replace a lost key with
         // a fresh one.

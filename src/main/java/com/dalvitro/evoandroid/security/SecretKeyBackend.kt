@@ -29,5 +29,5 @@ interface SecretKeyBackend {
         CertificateException::class,
         UnrecoverableKeyException::class,
     )
-    fun secretKey(alias: String): SecretKey
+    fun secretKey(alias: String): SecretKey?
 }

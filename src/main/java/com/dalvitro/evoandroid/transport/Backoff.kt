@@ -5,7 +5,7 @@ import kotlin.random.Random
 /**
  * Backoff policy: exponential, capped and jittered.
  */
-internal data class Backoff(
+data class Backoff(
     val initialMillis: Long = 1_000,
     val maxMillis: Long = 30_000,
     val factor: Double = 2.0,

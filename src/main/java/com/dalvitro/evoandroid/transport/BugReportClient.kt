@@ -18,7 +18,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 /**
  * Submits a user-written bug report to the backend MCP endpoint (`POST /mcp/bugs`).
  */
-internal class BugReportClient(
+class BugReportClient(
     private val baseUrl: String,
     private val product: String = PRODUCT,
     private val client: OkHttpClient =

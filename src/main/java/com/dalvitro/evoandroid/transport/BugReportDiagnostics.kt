@@ -1,7 +1,7 @@
 package com.dalvitro.evoandroid.transport
 
 /** Device context a user may attach to a bug report. */
-internal data class BugReportDiagnostics(
+data class BugReportDiagnostics(
     val appVersion: String,
     val os: String,
 )

@@ -205,7 +205,7 @@ class RemoteConnection(
                         host = m.host,
                         version = m.version,
                         user = m.user,
-                        accountId = m.fp?.takeIf { it.isNotBlank() },
+                        fingerprint = m.fp?.takeIf { it.isNotBlank() },
                     )
                     // Fresh session: send hello from the tracker's cursors.
                     ws.send(EnvelopeCodec.encode(newFrame(tracker.hello())))

@@ -2,6 +2,8 @@ package com.dalvitro.evoandroid.feature.deviceinfo
 
 import com.dalvitro.evoandroid.security.Pairing
 import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 
 /**
  * 設備資訊頁所需的配對資料（純資料，不碰 Android）。
@@ -35,3 +37,9 @@ data class DeviceInfo(
             )
     }
 }
+
+/**
+ * 將註冊時間格式化為「yyyy-MM-dd HH:mm」；無註冊時間回 null。
+ */
+fun registeredAtLabel(instant: Instant?, zone: ZoneId = ZoneId.systemDefault()): String? =
+    instant?.let { DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(zone).format(it) }

@@ -66,7 +66,7 @@ fun DeviceInfoScreen(
             // The testTag strings here and in [InfoRow] are what test lookups match on; renaming
             // one changes what those lookups find.
             TextButton(onClick = onBack, modifier = Modifier.testTag("device-info-back")) {
-                Text(stringResource(R.string.remote_back))
+                Text(stringResource(R.string.remote_deviceinfo_close))
             }
         }
         HorizontalDivider(modifier = Modifier.padding(vertical = 12.dp))
@@ -148,7 +148,7 @@ fun DeviceInfoScreen(
                     onClick = { confirming = false },
                     modifier = Modifier.testTag("forget-cancel"),
                 ) {
-                    Text(stringResource(R.string.remote_deviceinfo_forget_cancel))
+                    Text(stringResource(R.string.remote_deviceinfo_cancel))
                 }
             },
         )

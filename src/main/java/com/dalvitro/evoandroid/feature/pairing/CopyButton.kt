@@ -85,7 +85,7 @@ fun CopyButton(
             },
             modifier = Modifier.testTag(tag),
         ) {
-            Icon(Icons.Filled.ContentCopy, stringResource(R.string.remote_register_copyDesc))
+            Icon(Icons.Filled.ContentCopy, stringResource(R.string.remote_register_copy))
         }
         if (copiedAt != 0) {
             Text(

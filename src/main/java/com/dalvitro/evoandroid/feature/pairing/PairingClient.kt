@@ -131,7 +131,7 @@ class PairingClient(
                         }
                         val pair = authenticator.pair(
                             challenge = message,
-                            fingerprint = verifier,
+                            fp = verifier,
                             code = uri.code,
                             deviceName = deviceName,
                         )
@@ -141,7 +141,7 @@ class PairingClient(
                             EnvelopeCodec.encode(
                                 Frame(
                                     id = "pair-${frameSeq.incrementAndGet()}",
-                                    sentAt = Instant.now().toString(),
+                                    ts = Instant.now().toString(),
                                     message = pair,
                                 ),
                             ),

@@ -299,3 +299,8 @@ data class PairingUri(
         }
     }
 }
+
+/**
+ * The fingerprint-pinned endpoint of a stored pairing.
+ */
+fun Pairing.endpoint() = Endpoint(host = host, port = port, fp = fp)

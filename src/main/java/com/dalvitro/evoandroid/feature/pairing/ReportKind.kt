@@ -1,7 +1,6 @@
 package com.dalvitro.evoandroid.feature.pairing
 
 import androidx.annotation.StringRes
-import com.dalvitro.evoandroid.R
 
 /**
  * 등록할 건의 종류 — 버그 또는 개선안.

@@ -8,6 +8,7 @@ import com.dalvitro.evoandroid.protocol.EnvelopeCodec
 import com.dalvitro.evoandroid.protocol.Event
 import com.dalvitro.evoandroid.protocol.Resync
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * Conversation transcript — a pure, immutable reduction of host events.
@@ -88,7 +89,7 @@ data class Transcript(
             ),
         )
         // Truncation notice from the host.
-        is SessionEvent.Truncated -> append(TranscriptItem.Truncated(id = 0L, eventType = e.type))
+        is SessionEvent.Truncated -> append(TranscriptItem.Truncated(id = 0L, type = e.type))
         // Goal evaluator verdict — a compact, deliberate line.
         is SessionEvent.Goal -> append(
             TranscriptItem.Goal(id = 0L, decision = e.decision, reason = e.reason),
@@ -102,7 +103,7 @@ data class Transcript(
         is SessionEvent.Output -> append(TranscriptItem.Output(id = 0L, text = e.text))
         is SessionEvent.Image -> append(TranscriptItem.Image(id = 0L, mediaType = e.mediaType, data = e.data))
         // Never drop a host event silently.
-        is SessionEvent.Other -> append(TranscriptItem.Other(id = 0L, eventType = e.type))
+        is SessionEvent.Other -> append(TranscriptItem.Other(id = 0L, type = e.type))
     }
 
     /**
@@ -300,3 +301,15 @@ data class Transcript(
         is TranscriptItem.Other -> copy(id = id)
     }
 }
+
+/** Whether this row is hidden at the current visibility settings (tool/thinking items only). */
+fun TranscriptItem.isHidden(hideThinking: Boolean, hideTools: Boolean): Boolean = when (this) {
+    is TranscriptItem.Thinking, is TranscriptItem.ThinkingDelta -> hideThinking
+    is TranscriptItem.ToolCall, is TranscriptItem.ToolResult,
+    is TranscriptItem.ToolOutput, is TranscriptItem.Output -> hideTools
+    else -> false
+}
+
+/** The string content of [key], or null when it is missing or not a JSON string. */
+internal fun JsonObject.stringOrNull(key: String): String? =
+    (this[key] as? JsonPrimitive)?.takeIf { it.isString }?.content

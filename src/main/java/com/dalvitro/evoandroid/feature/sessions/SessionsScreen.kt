@@ -80,7 +80,7 @@ fun SessionsScreen(
             // weight keeps them pushed to the end of the row.
             if (onAddDevice != null) {
                 TextButton(onClick = onAddDevice, modifier = Modifier.testTag("add-device")) {
-                    Text(stringResource(R.string.remote_sessions_addDevice))
+                    Text(stringResource(R.string.remote_sessions_connect))
                 }
             }
             if (onOpenDeviceInfo != null) {
@@ -358,7 +358,7 @@ private fun EmptyList(
         )
         // Retry is offered only when disconnected and the badge needs no user action.
         if (state.badge != ConnectionBadge.CONNECTED && !state.badge.needsUserAction) {
-            Button(onClick = onRetry) { Text(stringResource(R.string.remote_sessions_retry)) }
+            Button(onClick = onRetry) { Text(stringResource(R.string.remote_sessions_reconnect)) }
         }
     }
 }

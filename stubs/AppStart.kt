@@ -1,0 +1,26 @@
+// The start command (README): the host's part only. Installs the Keystore stand-in, launches MainActivity
+// under Robolectric as the launcher does, saves the screen to target/app-start.png and prints its text.
+package stubs
+
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class AppStart {
+    @Test
+    fun start() {
+        AndroidKeyStoreStandIn.install()
+        val host = RobolectricHost()
+        host.settle(60)
+        val png = File(System.getProperty("app.screen", "target/app-start.png"))
+        host.savePng(png)
+        println("== screen saved to $png ==")
+        host.texts().forEach(::println)
+    }
+}
