@@ -67,7 +67,7 @@ object AndroidKeyStoreStandIn {
         override fun engineGetCertificateChain(alias: String): Array<Certificate>? =
             entries[alias]?.second?.let { arrayOf(it) }
         override fun engineGetCertificate(alias: String): Certificate? = entries[alias]?.second
-        override fun engineGetCreationDate(alias: String): Date? = if (alias in entries) Date() else null
+        override fun engineGetCreationDate(alias: String): Date? = if (entries.containsKey(alias)) Date() else null
         override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) {
             entries[alias] = key to chain?.firstOrNull()
         }
@@ -78,9 +78,9 @@ object AndroidKeyStoreStandIn {
             entries.remove(alias)
         }
         override fun engineAliases(): Enumeration<String> = Collections.enumeration(entries.keys.toList())
-        override fun engineContainsAlias(alias: String): Boolean = alias in entries
+        override fun engineContainsAlias(alias: String): Boolean = entries.containsKey(alias)
         override fun engineSize(): Int = entries.size
-        override fun engineIsKeyEntry(alias: String): Boolean = alias in entries
+        override fun engineIsKeyEntry(alias: String): Boolean = entries.containsKey(alias)
         override fun engineIsCertificateEntry(alias: String): Boolean = false
         override fun engineGetCertificateAlias(cert: Certificate): String? =
             entries.entries.firstOrNull { it.value.second == cert }?.key
