@@ -1,4 +1,5 @@
-// The start command (README): the host's part only. Installs the Keystore stand-in, launches MainActivity
+// The start command (README): the host's part only. Starts the server stand-ins on loopback and points the
+// app at them, installs the Keystore stand-in, launches MainActivity
 // under Robolectric as the launcher does, saves the screen to target/app-start.png and prints its text.
 package stubs
 
@@ -15,6 +16,7 @@ import org.robolectric.annotation.GraphicsMode
 class AppStart {
     @Test
     fun start() {
+        StandIns.start()
         AndroidKeyStoreStandIn.install()
         val host = RobolectricHost()
         host.settle(60)

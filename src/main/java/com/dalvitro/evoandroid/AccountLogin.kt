@@ -20,8 +20,8 @@ object AccountLogin {
 
     private const val CLIENT_ID = "your-client-id"
 
-    val organizationIssuer: String = "https://org-auth.example/realms/app"
-    val personalIssuer: String = "https://personal-auth.example/realms/app"
+    val organizationIssuer: String = BuildConfig.ORG_ISSUER
+    val personalIssuer: String = BuildConfig.PERSONAL_ISSUER
     val issuers: List<String> = listOf(organizationIssuer, personalIssuer)
 
     /**

@@ -11,7 +11,7 @@ import com.dalvitro.evoandroid.feature.deviceinfo.UpdateEndpoint
  */
 object AppUpdateEndpoints {
 
-    private const val BASE = "https://nexus.example/repository/app-bin-dev"
+    private val BASE = BuildConfig.UPDATE_BASE_URL
 
     /**
      * Both clients derive from the same BASE, so the version check and the download read one

@@ -20,7 +20,7 @@ object PrivacyUrl {
         select(
             issuer = issuer,
             personalIssuer = AccountLogin.personalIssuer,
-            personal = "https://personal-docs.example/privacy/",
-            org = "https://org-docs.example/privacy/",
+            personal = BuildConfig.PRIVACY_URL_PERSONAL,
+            org = BuildConfig.PRIVACY_URL_ORG,
         )
 }

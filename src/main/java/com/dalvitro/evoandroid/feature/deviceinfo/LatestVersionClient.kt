@@ -43,7 +43,7 @@ class LatestVersionClient(
     }
 
     companion object {
-        val DEFAULT_URL: String = UpdateEndpoint.versionUrl("https://nexus.example/repository/evo-bin-dev")
+        val DEFAULT_URL: String = UpdateEndpoint.versionUrl(UpdateEndpoint.DEFAULT_BASE)
 
         /**
          * callTimeout caps the whole call at 10 s, even when each single read stays under 5 s.

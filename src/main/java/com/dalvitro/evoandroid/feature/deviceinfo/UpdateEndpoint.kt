@@ -1,5 +1,7 @@
 package com.dalvitro.evoandroid.feature.deviceinfo
 
+import com.dalvitro.evoandroid.BuildConfig
+
 /**
  * 更新端點組 URL（純邏輯）。
  *
@@ -8,7 +10,7 @@ package com.dalvitro.evoandroid.feature.deviceinfo
  */
 object UpdateEndpoint {
     /** 預設 APK 服務根站。 */
-    const val DEFAULT_BASE: String = "https://nexus.example/repository/evo-bin-dev"
+    val DEFAULT_BASE: String = BuildConfig.UPDATE_BASE_URL
 
     /** dev 通道的 latest 資產路徑段。 */
     private const val LATEST_PATH = "evo-android/dev/latest"
