@@ -97,7 +97,8 @@ object AndroidKeyStoreStandIn {
         }
         override fun generateKeyPair(): KeyPair {
             val spec = checkNotNull(spec) { "not initialized" }
-            val pair = java.security.KeyPairGenerator.getInstance("EC", "SunEC").apply {
+            // Any provider: SunEC's own generator fails under Robolectric, whose first provider answers its curve lookup.
+            val pair = java.security.KeyPairGenerator.getInstance("EC").apply {
                 initialize(spec.algorithmParameterSpec ?: ECGenParameterSpec("secp256r1"))
             }.generateKeyPair()
             entries[spec.keystoreAlias] = pair.private to PublicKeyCertificate(pair.public)

@@ -11,20 +11,38 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
 import com.dalvitro.evoandroid.MainActivity
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
 
 class RobolectricHost(intent: Intent? = null) {
+    init {
+        // The default view-model factory keeps the first Application it was given in a static; each test has its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        // Frames run only as settle() moves the clock: a running animation (a spinner) would keep idle() busy forever.
+        ShadowChoreographer.setPaused(true)
+        // Compose's main-thread dispatcher outlives a test, but the looper reset after it drops the callbacks the
+        // dispatcher had scheduled; its marks are cleared so that it schedules them anew.
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        for (mark in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+            AndroidUiDispatcher::class.java.getDeclaredField(mark).apply { isAccessible = true }.setBoolean(ui, false)
+        }
+    }
+
     val controller: ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     val activity: MainActivity get() = controller.get()
@@ -56,7 +74,10 @@ class RobolectricHost(intent: Intent? = null) {
             (0 until g.childCount).firstNotNullOfOrNull { findRoot(g.getChildAt(it)) }
         }
 
-    fun nodes(): List<SemanticsNode> = root()?.semanticsOwner?.getAllSemanticsNodes(mergingEnabled = false).orEmpty()
+    /** The nodes of the activity's screen and of the dialogs showing over it. */
+    fun nodes(): List<SemanticsNode> =
+        (listOfNotNull(root()) + ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { d -> d.window?.let { findRoot(it.decorView) } })
+            .flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
 
     fun texts(): List<String> =
         nodes().flatMap { node ->

@@ -29,8 +29,32 @@ object StandIns {
     fun start() {
         if (started) return
         trustAuthority()
+        oidc = OidcProviderStandIn()
+        System.setProperty("evo.personal_issuer", oidc.personalIssuer)
+        System.setProperty("evo.org_issuer", oidc.orgIssuer)
+        bugGateway = BugGatewayStandIn { token -> oidc.grants.any { it.accessToken == token } }
+        System.setProperty("evo.bug_report_url", bugGateway.base)
+        updateServer = UpdateServerStandIn()
+        System.setProperty("evo.update_base_url", updateServer.base)
+        host = HostStandIn()
         started = true
     }
+
+    /** The desktop host; its links point the app at it. A second one: HostStandIn("name"). */
+    lateinit var host: HostStandIn
+        private set
+
+    /** The update server (evo.update_base_url). */
+    lateinit var updateServer: UpdateServerStandIn
+        private set
+
+    /** The bug-report gateway (evo.bug_report_url). */
+    lateinit var bugGateway: BugGatewayStandIn
+        private set
+
+    /** The sign-in service: both issuers (evo.personal_issuer, evo.org_issuer). */
+    lateinit var oidc: OidcProviderStandIn
+        private set
 
     /** An HTTPS MockWebServer on loopback, serving [serverCertificates]. */
     fun https(): MockWebServer =

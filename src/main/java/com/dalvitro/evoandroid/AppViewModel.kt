@@ -3,6 +3,7 @@ package com.dalvitro.evoandroid
 import android.app.Application
 import android.content.Context
 import android.os.Build
+import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.dalvitro.evoandroid.feature.deviceinfo.DeviceInfo
@@ -206,11 +207,16 @@ class AppViewModel(
     /** Refreshes the login state on [Dispatchers.IO]. */
     suspend fun refreshLoginState(): Unit = withContext(Dispatchers.IO) { account.refreshState() }
 
+    // Snapshot state, so a screen showing the issuer redraws on a choice that leaves the login
+    // state as it was (logged out stays logged out).
+    private val selectedIssuer = mutableStateOf(account.issuer)
+
     /** The selected account issuer. */
-    val issuer: String get() = account.issuer
+    val issuer: String get() = selectedIssuer.value
 
     /** Record the user's issuer choice; returns the recomputed login state. */
-    fun selectIssuer(issuer: String): LoginState = account.selectIssuer(issuer)
+    fun selectIssuer(issuer: String): LoginState =
+        account.selectIssuer(issuer).also { selectedIssuer.value = account.issuer }
 
     /** Load the stored pairing off the main thread. */
     suspend fun load() =

@@ -665,13 +665,9 @@ private fun SettingsRoute(
         onUpdate(viewModel.checkForUpdate())
     }
     val logoutAndOpenBrowser: () -> Unit = {
-        scope.launch {
-            // Logout finishes before the screen closes and the login flow starts, so login never
-            // runs against the old session.
-            viewModel.logout()
-            onClose()
-            launchLogin(scope, viewModel, context)
-        }
+        // Logout finishes before the screen closes and the login with a forced account prompt
+        // starts, so login never runs against the old session.
+        scope.launch { loginAsAnotherAction(viewModel, onClose, context) }
     }
     Column(modifier = Modifier.fillMaxSize()) {
         // Settings takes the space above the navigation bar.
@@ -706,11 +702,8 @@ private fun SettingsRoute(
                 onLogin = { launchLogin(scope, viewModel, context) },
                 onViewBrowser = logoutAndOpenBrowser,
                 onLogout = {
-                    scope.launch {
-                        // Closing waits for logout to finish.
-                        viewModel.logout()
-                        onClose()
-                    }
+                    // Closing waits for logout to finish; the browser then ends the IdP session.
+                    scope.launch { logoutAndOpenBrowserAction(viewModel, onClose, context) }
                 },
                 sendBugReport = viewModel::sendBugReport,
                 bugReportConfigured = viewModel.bugReportAvailable(),

@@ -24,7 +24,7 @@ class UpdateDownloader(
     /** 預設 true：缺簽章時仍放行（僅 sha256 完整性）；false 時缺簽章即拒絕。 */
     private val allowUnsigned: Boolean = true,
     /** release 公鑰（SubjectPublicKeyInfo base64）。 */
-    private val publicKeySpkiB64: String = "",
+    private val publicKeySpkiB64: String = ReleaseSignature.PUBLIC_KEY_SPKI_B64,
 ) {
 
     /** 簽章狀態：實際驗過 vs [allowUnsigned] 放行。 */
@@ -52,7 +52,7 @@ class UpdateDownloader(
         // 1) 取 manifest，並驗 detached 簽章；通過才信任其內容取 sha256。
         val sumsBytes: ByteArray
         try {
-            sumsBytes = getBytes(baseUrl + "") ?: return Result.Failure(UpdateFailure.HashListUnreadable)
+            sumsBytes = getBytes(baseUrl + "/SHA256SUMS") ?: return Result.Failure(UpdateFailure.HashListUnreadable)
         } catch (@Suppress("SwallowedException") e: java.io.IOException) {
             return Result.Failure(UpdateFailure.HashListUnreachable)
         } catch (@Suppress("SwallowedException") e: Exception) {
@@ -158,7 +158,7 @@ class UpdateDownloader(
         val DEFAULT_BASE_URL = UpdateEndpoint.latestDir(UpdateEndpoint.DEFAULT_BASE)
 
         const val APK_NAME: String = "evo-android.apk"
-        const val SIG_NAME: String = ""
+        const val SIG_NAME: String = "/SHA256SUMS.sig"
 
         private fun defaultClient(): OkHttpClient = OkHttpClient.Builder()
             .connectTimeout(10, TimeUnit.SECONDS)
@@ -192,7 +192,7 @@ class UpdateDownloader(
         /** [bytes] 的 sha256 字串。 */
         fun sha256Of(bytes: ByteArray): String {
             val digest = MessageDigest.getInstance("SHA-256").digest(bytes)
-            return digest.joinToString("") { "".format(it) }
+            return digest.joinToString("") { "%02x".format(it) }
         }
     }
 }

@@ -95,10 +95,12 @@ class PairingController(
                 }
                 last ?: PairResult.Failure(PairingFailure.CONNECT_FAILED, "no address of the host")
             } catch (error: IllegalStateException) {
-                // Only these two exception types become REJECTED. Any other exception propagates
-                // and leaves the state at Working.
+                // These exception types become REJECTED, so the state never stays at Working.
                 PairResult.Failure(PairingFailure.REJECTED, error.message.orEmpty())
             } catch (error: GeneralSecurityException) {
+                PairResult.Failure(PairingFailure.REJECTED, error.message.orEmpty())
+            } catch (error: IllegalArgumentException) {
+                // For example a host OkHttp can't put in a URL.
                 PairResult.Failure(PairingFailure.REJECTED, error.message.orEmpty())
             }
 

@@ -10,8 +10,10 @@ import java.util.Locale
 /**
  * A parsed pairing payload, in any of the supported formats.
  *
- * `evo-remote:v1?...` is a query grammar that carries the fingerprint.
- * `EVO-REMOTE:V2/...` carries the fingerprint in Base32.
+ * `evo-remote:v1?...` is a query grammar that carries the fingerprint:
+ * `host=a&host=b&port=p&fp=hex&code=c&name=n`, values percent-encoded.
+ * `EVO-REMOTE:V2/hosts/port/fp/code` carries the fingerprint in Base32.
+ * `EVO3:hosts/port/code` and `EVO4:hosts/port/fp/code` are the short forms; hosts are joined by `+`.
  *
  * @property fp validated fingerprint for formats where [Format.carriesFingerprint]
  *   holds, empty for [Format.V3].
@@ -96,14 +98,14 @@ data class PairingUri(
 
     companion object {
         const val SCHEME = "evo-remote"
-        const val VERSION = ""
+        const val VERSION = "v1"
         const val V2_PREFIX = "EVO-REMOTE:V2/"
 
         /** Short-code format with no fingerprint. */
-        const val V3_PREFIX = ""
+        const val V3_PREFIX = "EVO3:"
 
         /** Longer-code format with a fingerprint. */
-        const val V4_PREFIX = ""
+        const val V4_PREFIX = "EVO4:"
 
         private const val MAX_CODE_LENGTH = 256
         private const val MAX_HOST_NAME_LENGTH = 128
@@ -128,10 +130,10 @@ data class PairingUri(
         private const val V3_FIELDS = 3
 
         private const val V4_FIELDS = 4
-        private const val HOST = ""
+        private const val HOST = "host"
 
         // Keys outside this set are ignored rather than rejecting the whole payload.
-        private val KEYS = setOf("", "", "", "", "")
+        private val KEYS = setOf(HOST, "port", "fp", "code", "name")
 
         /**
          * Parse [raw], returning null unless it yields exactly one candidate.
@@ -160,10 +162,10 @@ data class PairingUri(
             if (query.isEmpty()) return emptyList()
 
             val (values, hosts) = readV1Query(query) ?: return emptyList()
-            val port = values[""]?.toIntOrNull() ?: return emptyList()
-            val fp = values[""] ?: return emptyList()
-            val code = values[""]?.takeIf { it.isNotBlank() } ?: return emptyList()
-            val hostName = values[""] ?: ""
+            val port = values["port"]?.toIntOrNull() ?: return emptyList()
+            val fp = values["fp"] ?: return emptyList()
+            val code = values["code"]?.takeIf { it.isNotBlank() } ?: return emptyList()
+            val hostName = values["name"] ?: ""
 
             // Every host is tried against the same port and fingerprint.
             if (hosts.isEmpty()) return emptyList()
@@ -184,7 +186,7 @@ data class PairingUri(
         private fun readV1Query(query: String): Pair<Map<String, String>, List<String>>? {
             val values = mutableMapOf<String, String>()
             val hosts = mutableListOf<String>()
-            for (part in query.split(*charArrayOf())) {
+            for (part in query.split('&')) {
                 if (part.isEmpty()) continue
                 val cut = part.indexOf('=')
                 if (cut <= 0) return null
@@ -204,13 +206,13 @@ data class PairingUri(
 
         private fun parseV2(value: String): List<PairingUri>? {
             if (!value.startsWith(V2_PREFIX, ignoreCase = true)) return null
-            val fields = value.substring(V2_PREFIX.length).split(*charArrayOf())
+            val fields = value.substring(V2_PREFIX.length).split('/')
             if (fields.size != V2_FIELDS) return null
-            val hosts = fields[0].split(*charArrayOf()).filter { it.isNotBlank() }
+            val hosts = fields[0].split('+').filter { it.isNotBlank() }
             if (hosts.isEmpty()) return null
             val port = fields[1].toIntOrNull()?.takeIf { it in 1..MAX_PORT } ?: return null
             val fp = Base32.decode(fields[2], FP_BYTES)?.joinToString("") {
-                "".format(it)
+                "%02x".format(it)
             } ?: return null
             val code = fields[3].uppercase(Locale.ROOT)
             Base32.decode(code, CODE_BYTES) ?: return null
@@ -239,9 +241,9 @@ data class PairingUri(
          */
         private fun parseV3(value: String): List<PairingUri>? {
             if (!value.startsWith(V3_PREFIX, ignoreCase = true)) return null
-            val fields = value.substring(5).split(*charArrayOf())
+            val fields = value.substring(5).split('/')
             if (fields.size != V3_FIELDS) return null
-            val hosts = fields[0].split(*charArrayOf()).filter { it.isNotBlank() }
+            val hosts = fields[0].split('+').filter { it.isNotBlank() }
             if (hosts.isEmpty()) return null
             val port = fields[1].toIntOrNull()?.takeIf { it in 1..MAX_PORT } ?: return null
             val code = fields[2].uppercase(Locale.ROOT)
@@ -261,9 +263,9 @@ data class PairingUri(
          */
         private fun parseV4(value: String): List<PairingUri>? {
             if (!value.startsWith(V4_PREFIX, ignoreCase = true)) return null
-            val fields = value.substring(5).split(*charArrayOf())
+            val fields = value.substring(5).split('/')
             if (fields.size != V4_FIELDS) return null
-            val hosts = fields[0].split(*charArrayOf()).filter { it.isNotBlank() }
+            val hosts = fields[0].split('+').filter { it.isNotBlank() }
             if (hosts.isEmpty()) return null
             val port = fields[1].toIntOrNull()?.takeIf { it in 1..MAX_PORT } ?: return null
             val fp = fields[2].lowercase(Locale.ROOT)

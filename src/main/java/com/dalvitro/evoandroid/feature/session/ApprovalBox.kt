@@ -49,7 +49,7 @@ data class ApprovalBox(
         if (r.answered) return this
         return copy(
             requests = requests.toMutableList().also { l ->
-                l[i] = r.copy(answer = resolved.answer, by = resolved.by, reason = null)
+                l[i] = r.copy(answer = resolved.answer, by = resolved.by, rejectReason = null)
             },
         )
     }
@@ -65,7 +65,7 @@ data class ApprovalBox(
         // Only an answer with no responder, as markAnswered leaves it, can be reopened; one with
         // by set stays.
         if (r.answer == null || r.by != null) return this
-        return copy(requests = requests.toMutableList().also { it[i] = r.copy(answer = null, by = null, reason = reason) })
+        return copy(requests = requests.toMutableList().also { it[i] = r.copy(answer = null, by = null, rejectReason = reason) })
     }
 
     /**
@@ -79,6 +79,6 @@ data class ApprovalBox(
         // An item that already has an answer keeps it.
         if (r.answered) return this
         // by stays null so a later rejected call can still reopen this answer.
-        return copy(requests = requests.toMutableList().also { it[i] = r.copy(answer = choice, by = null, reason = null) })
+        return copy(requests = requests.toMutableList().also { it[i] = r.copy(answer = choice, by = null, rejectReason = null) })
     }
 }

@@ -136,11 +136,9 @@ class SessionController(
     fun start() {
         if (job != null) return
         job = scope.launch { channel.incoming.collect { onIncoming(it) } }
+        // The connection state is replayed at once: onConnection(true) resends the prompts left behind
+        // by a previous process death (loaded at construction) and asks what we missed.
         connectionJob = scope.launch { channel.authenticated.collect { onConnection(it) } }
-        // Recover prompts left behind by a previous process death (loaded at construction).
-        _state.value.outbox.unsent().forEach(::sendNow)
-        // Ask what we missed while the process was away.
-        channel.requestResync(sid)
     }
 
     /** Continues from the cursor this controller has reached. */

@@ -1,0 +1,163 @@
+package com.dalvitro.evoandroid
+
+import android.content.Intent
+import android.net.Uri
+import androidx.lifecycle.ViewModelProvider
+import com.dalvitro.evoandroid.feature.pairing.PairingFailure
+import com.dalvitro.evoandroid.feature.pairing.PairingState
+import com.dalvitro.evoandroid.protocol.PairRequest
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import com.dalvitro.evoandroid.feature.pairing.QrCameraFrames
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import java.security.KeyStore
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import stubs.HostStandIn
+import com.dalvitro.evoandroid.security.KeystoreDeviceKey
+import stubs.AndroidKeyStoreStandIn
+import stubs.RobolectricHost
+import stubs.StandIns
+import stubs.signIn
+
+@RunWith(RobolectricTestRunner::class)
+class PairingTest {
+    private val host get() = StandIns.host
+
+    @Before
+    fun setUp() {
+        StandIns.start()
+        AndroidKeyStoreStandIn.install()
+    }
+
+    private fun signedIn() = RobolectricHost().apply {
+        signIn()
+        check(until { hasTag("pairing-input") }) { texts() }
+    }
+
+    private fun RobolectricHost.vm() = ViewModelProvider(activity)[AppViewModel::class.java]
+
+    private fun RobolectricHost.pairsAndShowsSessions() {
+        click("pairing-pair")
+        assertTrue("${vm().pairing.value} ${texts()}", until { host.sessions.ids().all { hasTag("session-tile-$it") } })
+        val pairing = (vm().pairing.value as PairingState.Paired).pairing
+        assertEquals(pairing, vm().stored())
+        assertEquals(host.fp, pairing.fp)
+        assertTrue(pairing.deviceId in host.devices())
+    }
+
+    @Test
+    fun deepLinkWithFingerprintShowsTheHostAndPairsPinned() {
+        val device = signedIn()
+        device.controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(host.link(pinned = true))))
+        assertTrue(device.until { device.hasText("${host.name} (127.0.0.1:${host.port})") && device.hasTag("pairing-pair") })
+        device.pairsAndShowsSessions()
+    }
+
+    @Test
+    fun pastedLinkWithoutFingerprintPairsOnFirstUse() {
+        val device = signedIn()
+        device.type("pairing-input", host.link(pinned = false))
+        device.click("pairing-submit")
+        assertTrue(device.until { device.hasTag("pairing-pair") })
+        device.pairsAndShowsSessions()
+    }
+
+    @Test
+    fun unprovenHostWrongPinAndUsedCodeFail() {
+        val vm = signedIn().vm()
+        fun failure(link: String): PairingFailure {
+            vm.reset()
+            vm.submitInput(link)
+            runBlocking { vm.confirm() }
+            return (vm.pairing.value as PairingState.Failed).reason
+        }
+        val pairs = host.received.count { it.message is PairRequest }
+        // The host's proof is over its own code, not this one: nothing is sent to it.
+        assertEquals(PairingFailure.SERVER_NOT_VERIFIED, failure("EVO3:127.0.0.1/${host.port}/${"A".repeat(26)}"))
+        assertEquals(pairs, host.received.count { it.message is PairRequest })
+        assertEquals(PairingFailure.FINGERPRINT_MISMATCH, failure(host.link().replace(host.fp, "0".repeat(64))))
+        // A host name no URL can carry ends Failed, not at Working.
+        assertEquals(PairingFailure.REJECTED, failure(host.link(hosts = listOf("bad host"))))
+
+        val link = host.link(version = 4)
+        vm.submitInput(link)
+        runBlocking { vm.confirm() }
+        assertTrue(vm.pairing.value is PairingState.Paired)
+        assertEquals(PairingFailure.CODE_USED, failure(link))
+    }
+
+    @Test
+    fun scannedQrReadiesTheEditedNameIsSentAndSessionsFollow() {
+        val device = signedIn()
+        shadowOf(device.activity.application).grantPermissions(android.Manifest.permission.CAMERA)
+        device.click("pairing-scan")
+        // A camera's luminance plane: dark modules 0, light 255, rows padded past the width.
+        val size = 240
+        val stride = size + 16
+        val matrix = QRCodeWriter().encode(host.link(pinned = true), BarcodeFormat.QR_CODE, size, size)
+        val plane = ByteArray(stride * size) { i -> if (i % stride < size && matrix[i % stride, i / stride]) 0 else -1 }
+        QrCameraFrames.onCameraFrame(plane, size, size, stride)
+        assertTrue(device.until { device.hasTag("pairing-device-name") })
+        device.type("pairing-device-name", "작업실 폰")
+        device.pairsAndShowsSessions()
+        assertEquals("작업실 폰", host.devices()[device.vm().stored()!!.deviceId])
+    }
+
+    @Test
+    fun hostNotListeningFailsWithAttemptsAndADiagnosticSettingsLists() {
+        val device = signedIn()
+        val off = HostStandIn("off")
+        val link = off.link(pinned = true)
+        off.stop()
+        device.type("pairing-input", link)
+        device.click("pairing-submit")
+        device.click("pairing-pair")
+        assertTrue(device.until { device.hasTag("pairing-failure") })
+        assertEquals(PairingFailure.CONNECT_REFUSED, (device.vm().pairing.value as PairingState.Failed).reason)
+        assertTrue(device.texts().toString(), device.hasText("127.0.0.1:${off.port} ·"))
+        assertTrue(device.vm().diagnostics().isNotEmpty())
+        device.click("nav-settings")
+        assertTrue(device.until { device.hasTag("settings-diag-entry") })
+    }
+
+    @Test
+    fun backOnThePairingScreenAsksBeforeLeaving() {
+        val device = signedIn()
+        device.activity.onBackPressedDispatcher.onBackPressed()
+        device.settle()
+        assertTrue(device.hasTag("pairing-exit-confirm"))
+        assertFalse(device.activity.isFinishing)
+    }
+
+    @Test
+    fun secondHostSwitchesAndForgettingKeepsTheKeyUntilTheLastHost() {
+        val vm = signedIn().vm()
+        val second = HostStandIn("evo-lab")
+        for (link in listOf(host.link(), second.link())) {
+            vm.reset()
+            vm.submitInput(link)
+            runBlocking { vm.confirm() }
+        }
+        assertEquals(setOf(host.fp, second.fp), vm.storedHosts().map { it.fp }.toSet())
+        assertTrue(vm.selectHost(host.fp))
+        assertEquals(host.name, vm.deviceInfo()!!.hostName)
+        assertTrue(vm.selectHost(second.fp))
+        assertEquals(second.name, vm.deviceInfo()!!.hostName)
+
+        val keys = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
+        vm.forgetDevice(host.fp)
+        assertEquals(listOf(second.fp), vm.storedHosts().map { it.fp })
+        assertTrue(keys.containsAlias(KeystoreDeviceKey.DEFAULT_ALIAS))
+        assertTrue(vm.forgetDevice().unpaired)
+        assertNull(vm.stored())
+        assertFalse(keys.containsAlias(KeystoreDeviceKey.DEFAULT_ALIAS))
+    }
+}
