@@ -9,6 +9,7 @@ import com.dalvitro.evoandroid.protocol.PairRequest
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,7 +38,13 @@ class PairingTest {
         AndroidKeyStoreStandIn.install()
     }
 
-    private fun signedIn() = RobolectricHost().apply {
+    // Closed after each test, so no pipeline of this test keeps dialling a host that a later test restarts.
+    private val devices = mutableListOf<RobolectricHost>()
+
+    @After
+    fun tearDown() = devices.forEach { it.controller.pause().stop().destroy() }
+
+    private fun signedIn() = RobolectricHost().also { devices += it }.apply {
         signIn()
         check(until { hasTag("pairing-input") }) { texts() }
     }
