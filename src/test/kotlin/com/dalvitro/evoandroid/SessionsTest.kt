@@ -1,0 +1,214 @@
+package com.dalvitro.evoandroid
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.lifecycle.ViewModelProvider
+import com.dalvitro.evoandroid.feature.session.ModelChange
+import com.dalvitro.evoandroid.feature.session.PromptStatus
+import com.dalvitro.evoandroid.feature.session.R as SR
+import com.dalvitro.evoandroid.feature.session.TranscriptItem
+import com.dalvitro.evoandroid.feature.session.progress
+import com.dalvitro.evoandroid.feature.sessions.ConnectionBadge
+import com.dalvitro.evoandroid.feature.sessions.R as LR
+import com.dalvitro.evoandroid.feature.sessions.SessionOrder
+import com.dalvitro.evoandroid.protocol.ApprovalChoice
+import com.dalvitro.evoandroid.protocol.Delta
+import com.dalvitro.evoandroid.protocol.DeltaKind
+import com.dalvitro.evoandroid.protocol.Event
+import com.dalvitro.evoandroid.protocol.Message
+import com.dalvitro.evoandroid.protocol.PromptSubmit
+import com.dalvitro.evoandroid.protocol.ResyncRequest
+import com.dalvitro.evoandroid.protocol.SessionInterrupt
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.AndroidKeyStoreStandIn
+import stubs.RobolectricHost
+import stubs.StandIns
+import stubs.signIn
+
+@RunWith(RobolectricTestRunner::class)
+class SessionsTest {
+    private val host get() = StandIns.host
+
+    @Before
+    fun setUp() {
+        StandIns.start()
+        AndroidKeyStoreStandIn.install()
+        host.start()
+    }
+
+    /** Signs in, pairs with the host stand-in through a pasted link and waits for the sessions grid. */
+    private fun paired() = RobolectricHost().apply {
+        signIn()
+        pair()
+    }
+
+    private fun RobolectricHost.pair() {
+        check(until { hasTag("pairing-input") }) { texts() }
+        type("pairing-input", host.link())
+        click("pairing-submit")
+        check(until { hasTag("pairing-pair") }) { texts() }
+        click("pairing-pair")
+        // A device that was paired before shows the result with a button to the sessions.
+        check(until { hasTag("session-tile-s1") || hasTag("pairing-continue") }) { texts() }
+        if (!hasTag("session-tile-s1")) click("pairing-continue")
+        check(until { hasTag("session-tile-s1") }) { texts() }
+    }
+
+    private fun RobolectricHost.vm() = ViewModelProvider(activity)[AppViewModel::class.java]
+    private fun RobolectricHost.session() = vm().openSessionFlow.value!!
+    private fun RobolectricHost.str(id: Int, vararg args: Any) = activity.getString(id, *args)
+    private fun RobolectricHost.wait(what: String, condition: () -> Boolean) =
+        assertTrue("$what: ${texts()}", until(condition = condition))
+
+    private fun RobolectricHost.open(sid: String) {
+        wait("list") { vm().sessionsFlow.value?.sessions.orEmpty().any { it.sid == sid } }
+        if (!hasTag("session-tile-$sid")) {
+            // Scrolls the grid to the tile, as a person would.
+            val grid = nodes().first { SemanticsActions.ScrollToIndex in it.config }
+            grid.config[SemanticsActions.ScrollToIndex].action!!.invoke(vm().sessionsFlow.value!!.sessions.indexOfFirst { it.sid == sid })
+            settle()
+        }
+        click("session-tile-$sid")
+        wait("session $sid") { hasTag("session-prompt-input") && session().sid == sid }
+    }
+
+    private fun RobolectricHost.send(text: String) {
+        type("session-prompt-input", text)
+        click("session-send")
+    }
+
+    private fun sent(text: String) = host.received.count { (it.message as? PromptSubmit)?.text == text }
+
+    /** Sends [message] to every ready device as the host would, bypassing its sessions (for rows it never makes). */
+    private fun inject(message: Message, sid: String, seq: Long? = null) =
+        host.links.filter { it.ready }.forEach { it.send(host.frame(message, sid, seq)) }
+
+    @Test
+    fun gridOpensASessionWithItsMarkdownTranscriptAndAPromptGetsItsReply() {
+        val d = paired()
+        val list = d.vm().sessionsFlow.value!!
+        assertEquals(ConnectionBadge.CONNECTED, list.badge)
+        assertEquals(SessionOrder.sorted(list.sessions), list.sessions)
+        assertTrue(d.hasText(d.str(LR.string.remote_sessions_badge_connected)))
+
+        d.open("s1")
+        d.wait("transcript") { d.hasText("You said \"hello\"") }
+        // A blank prompt (only characters that are cleaned away) is neither enabled nor sent.
+        d.type("session-prompt-input", " \u200b ")
+        assertTrue(SemanticsProperties.Disabled in d.tagged("session-send")!!.config)
+        assertNull(d.vm().currentSession()!!.submit(" \u200b "))
+
+        val prompt = "intro\n# Plan\n- first step\n```kotlin\nval x = 1\n```\nsee [docs](https://example.com) and `code`"
+        d.send(prompt)
+        d.wait("reply") { d.texts().any { it.startsWith("see docs and code") } }
+        assertTrue(d.texts().containsAll(listOf("Plan", "first step", "kotlin", "val x = 1")))
+        d.wait("acked") { d.session().outbox.entries.single().status == PromptStatus.SENT }
+        assertEquals(1, sent(prompt))
+    }
+
+    @Test
+    fun approvalCardIsAnsweredClosedReopenedWithItsReasonAndInterrupted() {
+        val d = paired()
+        val sid = host.sessions.add("approve")
+        d.open(sid)
+        d.send("run make")
+        d.wait("card") { d.hasTag("approval-once") && d.hasText("runs make") }
+        assertTrue(d.session().progress()!!.fromHost)
+        d.click("approval-once")
+        d.wait("closed") { !d.hasTag("approval-once") && d.hasText("Ran make: done.") }
+
+        // Answered at the desk while the device's answer is on its way: the host rejects it.
+        val id = host.sessions.ask(sid, "ls")
+        d.wait("second card") { d.hasTag("approval-deny") }
+        synchronized(host.lock) {
+            d.click("approval-deny")
+            host.sessions.answerAtDesk(sid, id, ApprovalChoice.ONCE)
+        }
+        d.wait("reopened") { d.hasText(d.str(SR.string.remote_session_approval_rejected, "")) && d.hasTag("approval-deny") }
+        assertTrue(d.hasText("runs ls"))
+        assertEquals("already_resolved", d.session().approvals.find(id)!!.rejectReason)
+
+        d.send("run sleep")
+        d.wait("third card") { d.hasText("runs sleep") }
+        d.click("session-interrupt")
+        d.wait("interrupted") { !d.hasText("runs sleep") && d.hasText(d.str(SR.string.remote_session_result_endInterrupted)) }
+        assertTrue(host.received.any { it.message == SessionInterrupt && it.sid == sid })
+    }
+
+    @Test
+    fun modelChangeSettlesAndHiddenRowsFollowSettings() {
+        val d = paired()
+        d.click("nav-settings")
+        d.wait("settings") { d.hasTag("settings-hide-thinking") }
+        d.click("settings-hide-thinking")
+        d.click("settings-hide-tools")
+        d.click("settings-back")
+        val sid = host.sessions.add("models")
+        d.open(sid)
+        d.send("/model")
+        d.wait("choices") { d.hasText(d.str(SR.string.remote_session_model_chip, "sonnet")) }
+        // The chip's menu is a popup the device stand-in does not read: the choice goes to the controller as the menu does.
+        assertTrue(d.vm().currentSession()!!.changeModel("opus"))
+        d.wait("settled") { d.hasText(d.str(SR.string.remote_session_model_chip, "opus")) }
+
+        inject(Delta(DeltaKind.THINKING, "pondering"), sid)
+        inject(Delta(DeltaKind.TOOL_OUTPUT, "tool says"), sid)
+        d.wait("rows") { d.session().items.count { it is TranscriptItem.ThinkingDelta || it is TranscriptItem.ToolOutput } == 2 }
+        assertFalse(d.hasText("pondering") || d.hasText("tool says"))
+    }
+
+    @Test
+    fun sequenceGapResyncsAndBackReturnsToTheList() {
+        val d = paired()
+        d.open("s1")
+        fun far() = d.session().items.any { (it as? TranscriptItem.Assistant)?.text == "from far ahead" }
+        d.wait("transcript") { d.session().items.isNotEmpty() }
+        Thread.sleep(1_100) // past the once-a-second resync throttle of the open
+        val resyncs = host.received.count { it.message == ResyncRequest }
+        inject(Event(buildJsonObject { put("type", "assistant"); put("uuid", "far"); put("text", "from far ahead") }), "s1", 999)
+        d.wait("resync") { host.received.count { it.message == ResyncRequest } > resyncs && !far() && d.session().items.isNotEmpty() }
+        d.activity.onBackPressedDispatcher.onBackPressed()
+        d.wait("list") { d.hasTag("session-tile-s1") && d.vm().currentSession() == null }
+    }
+
+    @Test
+    fun revokedDeviceShowsItsNoticeAndForgets() {
+        val d = paired()
+        host.revoke(d.vm().stored()!!.deviceId)
+        d.wait("revoked") { d.hasTag("revoked-notice") }
+        d.click("revoked-forget")
+        d.wait("forgotten") { d.vm().stored() == null && !d.hasTag("revoked-notice") }
+        // The pairing screen still holds the earlier result (see the report).
+        assertTrue(d.hasTag("pairing-continue"))
+    }
+
+    @Test
+    fun unansweredPromptAndModelChangeTimeOutThenRetryAndDismiss() {
+        val d = paired()
+        val sid = host.sessions.add("slow")
+        d.open(sid)
+        d.send("/model")
+        d.wait("choices") { d.hasText(d.str(SR.string.remote_session_model_chip, "sonnet")) }
+        val retry = d.str(SR.string.remote_session_prompt_retry)
+        // The host reads nothing while its lock is held: no ack and no models frame come back.
+        synchronized(host.lock) {
+            d.send("are you there")
+            assertTrue(d.vm().currentSession()!!.changeModel("haiku"))
+            assertTrue(d.texts().toString(), d.until(15) { d.hasText(retry) && d.hasText(d.str(SR.string.remote_session_model_changeFailed, "")) })
+            d.click(d.str(SR.string.remote_session_close))
+            assertEquals(ModelChange.Idle, d.session().modelChange)
+            d.click(retry)
+        }
+        d.wait("answered") { d.session().outbox.entries.last().status == PromptStatus.SENT && !d.hasText(retry) }
+        assertEquals(2, sent("are you there"))
+    }
+}
