@@ -95,7 +95,9 @@ class HostStandIn(val name: String = "evo-desk") {
     fun start() {
         synchronized(lock) {
             if (server != null) return
-            val wanted = port
+            // Below Linux's ephemeral range, so no client's own port can take it while the host is away.
+            val wanted = if (port != 0) port else generateSequence { (20000..32000).random() }
+                .first { p -> runCatching { java.net.ServerSocket(p, 1, InetAddress.getByName("127.0.0.1")).close() }.isSuccess }
             server = MockWebServer().apply {
                 useHttps(tls.sslSocketFactory(), false)
                 dispatcher = object : Dispatcher() {

@@ -93,6 +93,15 @@ class SessionsTest {
         host.links.filter { it.ready }.forEach { it.send(host.frame(message, sid, seq)) }
 
     @Test
+    fun theBadgeFollowsTheHostGoingAwayAndTheConnectionComesBack() {
+        val d = paired()
+        host.stop()
+        d.wait("badge away") { d.vm().sessionsFlow.value?.badge != ConnectionBadge.CONNECTED }
+        host.start()
+        d.wait("back") { d.vm().sessionsFlow.value?.badge == ConnectionBadge.CONNECTED }
+    }
+
+    @Test
     fun gridOpensASessionWithItsMarkdownTranscriptAndAPromptGetsItsReply() {
         val d = paired()
         val list = d.vm().sessionsFlow.value!!
