@@ -50,6 +50,7 @@ class HostSessions internal constructor(private val host: HostStandIn) {
 
     private val list = LinkedHashMap<String, Session>()
     private var approvals = 0
+    private var made = 0
 
     init {
         add("app", "/home/dev/app")
@@ -59,10 +60,16 @@ class HostSessions internal constructor(private val host: HostStandIn) {
 
     /** Opens a new session (sid "s<n>") and tells the connected devices; returns its sid. */
     fun add(title: String, cwd: String = "/home/dev/$title"): String = synchronized(host.lock) {
-        val sid = "s${list.size + 1}"
+        val sid = "s${++made}"
         list[sid] = Session(sid, cwd, title, MODELS.first())
         changed()
         sid
+    }
+
+    /** Ends [sid]: it leaves the list the connected devices are sent. */
+    fun end(sid: String) = synchronized(host.lock) {
+        list.remove(sid)
+        changed()
     }
 
     fun ids(): List<String> = synchronized(host.lock) { list.keys.toList() }

@@ -48,7 +48,8 @@ import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 
-class HostStandIn(val name: String = "evo-desk") {
+/** Listens on [port], or on a free one for 0 (a stopped host's port: the same address with another key). */
+class HostStandIn(val name: String = "evo-desk", port: Int = 0) {
     private val identity = HeldCertificate.Builder().commonName(name).ecdsa256().build()
     private val tls = HandshakeCertificates.Builder().heldCertificate(identity).build()
     private val fpBytes = sha256(identity.keyPair.public.encoded)
@@ -62,11 +63,14 @@ class HostStandIn(val name: String = "evo-desk") {
     private var server: MockWebServer? = null
 
     /** The port it listens on; kept across stop() and start(). */
-    var port: Int = 0
+    var port: Int = port
         private set
 
     /** When true, pair and auth need a bearer token from one of the stand-in issuers. */
     var requireLogin = true
+
+    /** When set, `paired` carries this device id instead of the one the key yields (a host out of spec). */
+    var pairedId: String? = null
 
     /** How long a pairing code from link() stays good. */
     var codeLifetimeMillis = 10 * 60_000L
@@ -232,7 +236,7 @@ class HostStandIn(val name: String = "evo-desk") {
             val id = hex(sha256(key.encoded).copyOf(16))
             revoked -= id
             devices[id] = Device(id, m.deviceName, key, account)
-            send(frame(Paired(id)))
+            send(frame(Paired(pairedId ?: id)))
         }
 
         private fun auth(m: Auth) {

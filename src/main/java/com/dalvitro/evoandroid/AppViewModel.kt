@@ -290,6 +290,8 @@ class AppViewModel(
         val remaining = pairingStore.load()
         // The cache may now point to another stored host, or to null when none is left.
         saved.set(remaining)
+        // The pairing screen starts empty again, not on the result that paired the forgotten host.
+        controller.reset()
         // No host is left, so the flag is cleared as well. Otherwise a later syncWatchService()
         // would find it enabled with nothing to connect to.
         if (remaining == null) {

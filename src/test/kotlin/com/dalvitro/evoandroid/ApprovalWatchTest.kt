@@ -96,6 +96,29 @@ class ApprovalWatchTest {
     }
 
     @Test
+    fun serviceStopsWhenEverySessionHasEndedAndWhenTheHostKeyChanges() {
+        val other = HostStandIn("evo-watch")
+        val device = paired(other)
+        assertTrue(device.vm().setWatchEnabled(true))
+        fun watching() = Robolectric.buildService(ApprovalWatchService::class.java).create().startCommand(0, 1).get().also { service ->
+            val none = service.getString(WatchR.string.remote_watch_body_none)
+            val notifications = shadowOf(service.getSystemService(NotificationManager::class.java))
+            assertTrue(device.until { notifications.allNotifications.any { it.extras.getString(Notification.EXTRA_TEXT) == none } })
+        }
+        val first = watching()
+        other.sessions.ids().forEach(other.sessions::end)
+        assertTrue(device.until { shadowOf(first).isStoppedBySelf })
+
+        other.sessions.add("again")
+        val second = watching()
+        other.stop()
+        // Another key at the host's address.
+        val impostor = HostStandIn("impostor", other.port)
+        assertTrue(device.until(30) { shadowOf(second).isStoppedBySelf })
+        impostor.stop()
+    }
+
+    @Test
     fun forgettingAHostRepointsTheWatchAndTheLastOneStopsIt() {
         val second = HostStandIn("evo-lab")
         val device = paired(second)

@@ -2,6 +2,7 @@ package com.dalvitro.evoandroid
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.lifecycle.ViewModelProvider
 import com.dalvitro.evoandroid.feature.pairing.PairingFailure
 import com.dalvitro.evoandroid.feature.pairing.PairingState
@@ -93,6 +94,11 @@ class PairingTest {
         assertEquals(PairingFailure.FINGERPRINT_MISMATCH, failure(host.link().replace(host.fp, "0".repeat(64))))
         // A host name no URL can carry ends Failed, not at Working.
         assertEquals(PairingFailure.REJECTED, failure(host.link(hosts = listOf("bad host"))))
+        // So does a device id from the host that no stored pairing can hold, and nothing is stored.
+        host.pairedId = "not-a-device-id"
+        assertEquals(PairingFailure.REJECTED, failure(host.link()))
+        host.pairedId = null
+        assertNull(vm.stored())
 
         val link = host.link(version = 4)
         vm.submitInput(link)
@@ -133,6 +139,23 @@ class PairingTest {
         assertTrue(device.vm().diagnostics().isNotEmpty())
         device.click("nav-settings")
         assertTrue(device.until { device.hasTag("settings-diag-entry") })
+    }
+
+    @Test
+    fun deviceInfoShowsTheHostAndForgettingItOpensAnEmptyPairingScreen() {
+        val device = signedIn()
+        device.type("pairing-input", host.link())
+        device.click("pairing-submit")
+        assertTrue(device.until { device.hasTag("pairing-pair") })
+        device.pairsAndShowsSessions()
+        device.click("device-info")
+        assertTrue(device.until { device.hasTag("forget-device") })
+        assertEquals(host.name, device.tagged("device-info-host-name")?.let { n -> n.config[SemanticsProperties.Text].joinToString { it.text } })
+        device.click("forget-device")
+        device.click("forget-confirm")
+        assertTrue(device.texts().toString(), device.until { device.hasTag("pairing-input") })
+        assertNull(device.vm().stored())
+        assertFalse(device.hasTag("pairing-continue"))
     }
 
     @Test

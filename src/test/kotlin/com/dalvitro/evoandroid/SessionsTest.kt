@@ -30,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.AndroidKeyStoreStandIn
+import stubs.HostStandIn
 import stubs.RobolectricHost
 import stubs.StandIns
 import stubs.signIn
@@ -58,9 +59,10 @@ class SessionsTest {
         check(until { hasTag("pairing-pair") }) { texts() }
         click("pairing-pair")
         // A device that was paired before shows the result with a button to the sessions.
-        check(until { hasTag("session-tile-s1") || hasTag("pairing-continue") }) { texts() }
-        if (!hasTag("session-tile-s1")) click("pairing-continue")
-        check(until { hasTag("session-tile-s1") }) { texts() }
+        check(until { hasTag("device-info") || hasTag("pairing-continue") }) { texts() }
+        if (!hasTag("device-info")) click("pairing-continue")
+        // The grid shows the host's sessions (the tiles of the earliest may be scrolled out of view).
+        check(until { hasTag("device-info") && vm().sessionsFlow.value?.let { it.badge == ConnectionBadge.CONNECTED && it.sessions.isNotEmpty() } == true }) { texts() }
     }
 
     private fun RobolectricHost.vm() = ViewModelProvider(activity)[AppViewModel::class.java]
@@ -70,12 +72,14 @@ class SessionsTest {
         assertTrue("$what: ${texts()}", until(condition = condition))
 
     private fun RobolectricHost.open(sid: String) {
-        wait("list") { vm().sessionsFlow.value?.sessions.orEmpty().any { it.sid == sid } }
-        if (!hasTag("session-tile-$sid")) {
-            // Scrolls the grid to the tile, as a person would.
-            val grid = nodes().first { SemanticsActions.ScrollToIndex in it.config }
-            grid.config[SemanticsActions.ScrollToIndex].action!!.invoke(vm().sessionsFlow.value!!.sessions.indexOfFirst { it.sid == sid })
-            settle()
+        // Scrolls the grid to the tile as a person would, once the grid lists the session.
+        wait("tile $sid") {
+            hasTag("session-tile-$sid") || run {
+                val index = vm().sessionsFlow.value?.sessions.orEmpty().indexOfFirst { it.sid == sid }
+                val grid = nodes().firstOrNull { SemanticsActions.ScrollToIndex in it.config }
+                if (index >= 0 && grid != null) runCatching { grid.config[SemanticsActions.ScrollToIndex].action!!.invoke(index) }
+                false
+            }
         }
         click("session-tile-$sid")
         wait("session $sid") { hasTag("session-prompt-input") && session().sid == sid }
@@ -107,7 +111,7 @@ class SessionsTest {
         val list = d.vm().sessionsFlow.value!!
         assertEquals(ConnectionBadge.CONNECTED, list.badge)
         assertEquals(SessionOrder.sorted(list.sessions), list.sessions)
-        assertTrue(d.hasText(d.str(LR.string.remote_sessions_badge_connected)))
+        d.wait("badge") { d.hasText(d.str(LR.string.remote_sessions_badge_connected)) }
 
         d.open("s1")
         d.wait("transcript") { d.hasText("You said \"hello\"") }
@@ -186,7 +190,7 @@ class SessionsTest {
         inject(Event(buildJsonObject { put("type", "assistant"); put("uuid", "far"); put("text", "from far ahead") }), "s1", 999)
         d.wait("resync") { host.received.count { it.message == ResyncRequest } > resyncs && !far() && d.session().items.isNotEmpty() }
         d.activity.onBackPressedDispatcher.onBackPressed()
-        d.wait("list") { d.hasTag("session-tile-s1") && d.vm().currentSession() == null }
+        d.wait("list") { d.hasTag("device-info") && d.vm().currentSession() == null }
     }
 
     @Test
@@ -195,9 +199,45 @@ class SessionsTest {
         host.revoke(d.vm().stored()!!.deviceId)
         d.wait("revoked") { d.hasTag("revoked-notice") }
         d.click("revoked-forget")
-        d.wait("forgotten") { d.vm().stored() == null && !d.hasTag("revoked-notice") }
-        // The pairing screen still holds the earlier result (see the report).
-        assertTrue(d.hasTag("pairing-continue"))
+        d.wait("forgotten") { d.vm().stored() == null && d.hasTag("pairing-input") }
+        // The pairing screen starts empty, not on the forgotten device's result.
+        assertFalse(d.hasTag("pairing-continue") || d.hasTag("revoked-notice"))
+    }
+
+    @Test
+    fun aChangedHostKeyShowsItsNoticeAndRetryReconnects() {
+        val d = paired()
+        host.stop()
+        // Another key at the host's address.
+        val impostor = HostStandIn("impostor", host.port)
+        try {
+            d.wait("mismatch") { d.hasText(d.str(LR.string.remote_sessions_fingerprint_title)) && d.hasText(d.str(LR.string.remote_sessions_forgetPc)) }
+        } finally {
+            impostor.stop()
+            host.start()
+        }
+        // The mismatch is not retried by itself.
+        assertEquals(ConnectionBadge.FINGERPRINT_MISMATCH, d.vm().sessionsFlow.value?.badge)
+        d.click(d.str(LR.string.remote_sessions_reconnect))
+        d.wait("reconnected") { d.vm().sessionsFlow.value?.badge == ConnectionBadge.CONNECTED && !d.hasText(d.str(LR.string.remote_sessions_forgetPc)) }
+    }
+
+    @Test
+    fun aPromptWaitingForTheHostSurvivesARestartAndIsSentOnceOnReconnect() {
+        val d = paired()
+        d.open("s2")
+        host.stop()
+        d.wait("away") { !d.session().connected }
+        d.send("while you were away")
+        d.controller.pause().stop().destroy()
+        host.start()
+        val again = RobolectricHost()
+        again.open("s2")
+        again.wait("resent") { again.session().outbox.entries.singleOrNull()?.status == PromptStatus.SENT }
+        // The host acks a later prompt once it has read everything sent before it.
+        again.send("and now")
+        again.wait("later") { again.session().outbox.entries.last().status == PromptStatus.SENT }
+        assertEquals(1, sent("while you were away"))
     }
 
     @Test
@@ -217,7 +257,8 @@ class SessionsTest {
             assertEquals(ModelChange.Idle, d.session().modelChange)
             d.click(retry)
         }
-        d.wait("answered") { d.session().outbox.entries.last().status == PromptStatus.SENT && !d.hasText(retry) }
+        // The host reads the resent copy after it has acked the first one.
+        d.wait("answered") { d.session().outbox.entries.last().status == PromptStatus.SENT && !d.hasText(retry) && sent("are you there") >= 2 }
         assertEquals(2, sent("are you there"))
     }
 }
