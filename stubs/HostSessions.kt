@@ -4,7 +4,7 @@
 // client_msg_id seen before), then the user's text as an event and a reply made from it (streamed as deltas,
 // then settled). A prompt "run <command>" asks for approval first: `approval.request`, and after
 // `approval.answer` its `approval.resolved` and a reply. "/model <id>" switches among [MODELS] and is answered
-// with `models` (an unknown id with a "remote: " notice). `session.interrupt` gets statuses and ends the run.
+// with `models` (an unknown id, or a switch while a run is going, with a "remote: " notice). `session.interrupt` gets statuses and ends the run.
 package stubs
 
 import com.dalvitro.evoandroid.protocol.Ack
@@ -157,6 +157,7 @@ class HostSessions internal constructor(private val host: HostStandIn) {
 
     private fun model(s: Session, id: String) {
         if (id.isNotEmpty() && id !in MODELS) return event(s, "notice", "remote: unknown model $id")
+        if (id.isNotEmpty() && s.running) return event(s, "notice", "remote: busy running")
         if (id.isNotEmpty()) s.model = id
         numbered(s, Models(s.model, "stand-in", false, MODELS.map { ModelOption(it, it, it == s.model) }))
         changed()

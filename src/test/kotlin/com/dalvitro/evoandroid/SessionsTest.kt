@@ -172,6 +172,11 @@ class SessionsTest {
         // The chip's menu is a popup the device stand-in does not read: the choice goes to the controller as the menu does.
         assertTrue(d.vm().currentSession()!!.changeModel("opus"))
         d.wait("settled") { d.hasText(d.str(SR.string.remote_session_model_chip, "opus")) }
+        // While a run waits on an approval, the host refuses a switch with its notice.
+        d.send("run make")
+        d.wait("card") { d.hasTag("approval-once") }
+        assertTrue(d.vm().currentSession()!!.changeModel("haiku"))
+        d.wait("refused") { d.hasText(d.str(SR.string.remote_session_model_changeFailed, "busy running")) }
 
         inject(Delta(DeltaKind.THINKING, "pondering"), sid)
         inject(Delta(DeltaKind.TOOL_OUTPUT, "tool says"), sid)
