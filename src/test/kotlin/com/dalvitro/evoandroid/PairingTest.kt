@@ -168,19 +168,26 @@ class PairingTest {
     }
 
     @Test
-    fun secondHostSwitchesAndForgettingKeepsTheKeyUntilTheLastHost() {
-        val vm = signedIn().vm()
+    fun secondHostIsAddedContinuedToAndSwitchedAndForgettingKeepsTheKeyUntilTheLastHost() {
+        val device = signedIn()
+        val vm = device.vm()
         val second = HostStandIn("evo-lab")
         for (link in listOf(host.link(), second.link())) {
-            vm.reset()
-            vm.submitInput(link)
-            runBlocking { vm.confirm() }
+            if (vm.stored() != null) device.click("add-device")
+            device.type("pairing-input", link)
+            device.click("pairing-submit")
+            assertTrue(device.until { device.hasTag("pairing-pair") })
+            device.click("pairing-pair")
+            assertTrue(device.until { device.hasTag("device-info") || device.hasTag("pairing-continue") })
         }
+        // The added host's result leads on to its sessions, with a chip for each host.
+        device.click("pairing-continue")
+        assertTrue(device.until { device.hasTag("host-chip-${host.fp.take(8)}") })
         assertEquals(setOf(host.fp, second.fp), vm.storedHosts().map { it.fp }.toSet())
-        assertTrue(vm.selectHost(host.fp))
-        assertEquals(host.name, vm.deviceInfo()!!.hostName)
-        assertTrue(vm.selectHost(second.fp))
         assertEquals(second.name, vm.deviceInfo()!!.hostName)
+        device.click("host-chip-${host.fp.take(8)}")
+        assertTrue(device.until { vm.stored()?.fp == host.fp })
+        assertEquals(host.name, vm.deviceInfo()!!.hostName)
 
         val keys = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
         vm.forgetDevice(host.fp)
