@@ -4,7 +4,8 @@
 // client_msg_id seen before), then the user's text as an event and a reply made from it (streamed as deltas,
 // then settled). A prompt "run <command>" asks for approval first: `approval.request`, and after
 // `approval.answer` its `approval.resolved` and a reply. "/model <id>" switches among [MODELS] and is answered
-// with `models` (an unknown id, or a switch while a run is going, with a "remote: " notice). `session.interrupt` gets statuses and ends the run.
+// with `models` (an unknown id, or a switch while a run is going, with a "remote: " notice). `session.interrupt`
+// gets statuses and ends the run.
 package stubs
 
 import com.dalvitro.evoandroid.protocol.Ack

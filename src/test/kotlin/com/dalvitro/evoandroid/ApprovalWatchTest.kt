@@ -59,6 +59,14 @@ class ApprovalWatchTest {
 
     private fun RobolectricHost.nextService(): Intent? = shadowOf(activity.application).nextStartedService
 
+    /** Starts the watch service and waits until the host's session list has reached its runner: connected, nothing waiting. */
+    private fun RobolectricHost.watching(): ApprovalWatchService =
+        Robolectric.buildService(ApprovalWatchService::class.java).create().startCommand(0, 1).get().also { service ->
+            val none = service.getString(WatchR.string.remote_watch_body_none)
+            val notifications = shadowOf(service.getSystemService(NotificationManager::class.java))
+            assertTrue(until { notifications.allNotifications.any { it.extras.getString(Notification.EXTRA_TEXT) == none } })
+        }
+
     @Test
     fun settingsSwitchIsSavedAsksForNotificationsAndStartsTheWatch() {
         val device = paired()
@@ -81,13 +89,10 @@ class ApprovalWatchTest {
     fun serviceCountsWaitingApprovalsAndStopsWhenTheDeviceIsRevoked() {
         val device = paired()
         assertTrue(device.vm().setWatchEnabled(true))
-        val service = Robolectric.buildService(ApprovalWatchService::class.java).create().startCommand(0, 1).get()
+        val service = device.watching()
         val notifications = shadowOf(service.getSystemService(NotificationManager::class.java))
         val waiting = service.getString(WatchR.string.remote_watch_title_count, 1)
         fun titles() = notifications.allNotifications.map { it.extras.getString(Notification.EXTRA_TITLE) }
-        // The host's session list has reached the runner: it is connected, with nothing waiting.
-        val none = service.getString(WatchR.string.remote_watch_body_none)
-        assertTrue(device.until { notifications.allNotifications.any { it.extras.getString(Notification.EXTRA_TEXT) == none } })
         host.sessions.ask(host.sessions.ids().first(), "run x")
         assertTrue(titles().toString(), device.until { waiting in titles() })
 
@@ -100,17 +105,12 @@ class ApprovalWatchTest {
         val other = HostStandIn("evo-watch")
         val device = paired(other)
         assertTrue(device.vm().setWatchEnabled(true))
-        fun watching() = Robolectric.buildService(ApprovalWatchService::class.java).create().startCommand(0, 1).get().also { service ->
-            val none = service.getString(WatchR.string.remote_watch_body_none)
-            val notifications = shadowOf(service.getSystemService(NotificationManager::class.java))
-            assertTrue(device.until { notifications.allNotifications.any { it.extras.getString(Notification.EXTRA_TEXT) == none } })
-        }
-        val first = watching()
+        val first = device.watching()
         other.sessions.ids().forEach(other.sessions::end)
         assertTrue(device.until { shadowOf(first).isStoppedBySelf })
 
         other.sessions.add("again")
-        val second = watching()
+        val second = device.watching()
         other.stop()
         // Another key at the host's address.
         val impostor = HostStandIn("impostor", other.port)

@@ -52,6 +52,13 @@ class PairingTest {
 
     private fun RobolectricHost.vm() = ViewModelProvider(activity)[AppViewModel::class.java]
 
+    /** Pastes [link] and submits it: the pairing screen shows the host, Ready to pair. */
+    private fun RobolectricHost.submitLink(link: String) {
+        type("pairing-input", link)
+        click("pairing-submit")
+        assertTrue(until { hasTag("pairing-pair") })
+    }
+
     private fun RobolectricHost.pairsAndShowsSessions() {
         click("pairing-pair")
         assertTrue("${vm().pairing.value} ${texts()}", until { host.sessions.ids().all { hasTag("session-tile-$it") } })
@@ -72,9 +79,7 @@ class PairingTest {
     @Test
     fun pastedLinkWithoutFingerprintPairsOnFirstUse() {
         val device = signedIn()
-        device.type("pairing-input", host.link(pinned = false))
-        device.click("pairing-submit")
-        assertTrue(device.until { device.hasTag("pairing-pair") })
+        device.submitLink(host.link(pinned = false))
         device.pairsAndShowsSessions()
     }
 
@@ -144,9 +149,7 @@ class PairingTest {
     @Test
     fun deviceInfoShowsTheHostAndForgettingItOpensAnEmptyPairingScreen() {
         val device = signedIn()
-        device.type("pairing-input", host.link())
-        device.click("pairing-submit")
-        assertTrue(device.until { device.hasTag("pairing-pair") })
+        device.submitLink(host.link())
         device.pairsAndShowsSessions()
         device.click("device-info")
         assertTrue(device.until { device.hasTag("forget-device") })
@@ -174,9 +177,7 @@ class PairingTest {
         val second = HostStandIn("evo-lab")
         for (link in listOf(host.link(), second.link())) {
             if (vm.stored() != null) device.click("add-device")
-            device.type("pairing-input", link)
-            device.click("pairing-submit")
-            assertTrue(device.until { device.hasTag("pairing-pair") })
+            device.submitLink(link)
             device.click("pairing-pair")
             assertTrue(device.until { device.hasTag("device-info") || device.hasTag("pairing-continue") })
         }
