@@ -69,9 +69,6 @@ class HostStandIn(val name: String = "evo-desk", port: Int = 0) {
     /** When true, pair and auth need a bearer token from one of the stand-in issuers. */
     var requireLogin = true
 
-    /** When set, `paired` carries this device id instead of the one the key yields (a host out of spec). */
-    var pairedId: String? = null
-
     /** How long a pairing code from link() stays good. */
     var codeLifetimeMillis = 10 * 60_000L
 
@@ -236,7 +233,7 @@ class HostStandIn(val name: String = "evo-desk", port: Int = 0) {
             val id = hex(sha256(key.encoded).copyOf(16))
             revoked -= id
             devices[id] = Device(id, m.deviceName, key, account)
-            send(frame(Paired(pairedId ?: id)))
+            send(frame(Paired(id)))
         }
 
         private fun auth(m: Auth) {

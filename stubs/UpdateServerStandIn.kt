@@ -3,7 +3,8 @@
 // the hash list SHA256SUMS, its detached signature SHA256SUMS.sig (base64 DER ECDSA P-256 SHA-256 over the
 // list's exact bytes) and evo-android.apk. It builds these files itself for the version a test serves: a
 // small zip as the "APK", the list from that file's SHA-256, the signature with its own key pair (not the
-// release key the app pins). A test can serve another version, corrupt the hash, or make it unreachable.
+// release key the app pins). A test can serve another version, corrupt the hash, hold the answers back,
+// or make it unreachable.
 package stubs
 
 import java.io.File
@@ -14,6 +15,7 @@ import java.security.Signature
 import java.security.spec.ECGenParameterSpec
 import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import okhttp3.mockwebserver.Dispatcher
@@ -45,6 +47,9 @@ class UpdateServerStandIn {
     /** False: every connection is dropped, so the server can't be reached. */
     @Volatile var reachable = true
 
+    /** While set, every answer waits for it to be counted down. */
+    @Volatile var held: CountDownLatch? = null
+
     /** The version served; setting it builds the files anew. */
     @Volatile var version: String = ""
         set(value) {
@@ -64,6 +69,8 @@ class UpdateServerStandIn {
 
     /** Serves the installed build's version again, reachable, with a true hash list; forgets [fetched]. */
     fun reset() {
+        held?.countDown()
+        held = null
         reachable = true
         version = "0.0.1-dev.1299"
         fetched.clear()
@@ -93,6 +100,7 @@ class UpdateServerStandIn {
     }
 
     private fun answer(request: RecordedRequest): MockResponse {
+        held?.await()
         if (!reachable) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
         val prefix = "/repository/bin-dev/$LATEST/"
         val path = request.path.orEmpty()

@@ -164,13 +164,7 @@ class AccountLoginFlow(
             null
         } ?: return false
 
-        val result = try {
-            clientFactory(config).refresh(discovery, refreshToken)
-        } catch (e: Exception) {
-            // As in the code exchange, a transport exception counts as an unreachable server.
-            TokenResult.Failure(TokenFailure.SERVER)
-        }
-        return when (result) {
+        return when (val result = clientFactory(config).refresh(discovery, refreshToken)) {
             is TokenResult.Success -> {
                 // Servers may omit a new refresh or id token on refresh; the previous ones are
                 // kept so later refreshes and logout still have them.

@@ -1,7 +1,6 @@
 package com.dalvitro.evoandroid
 
 import android.app.Application
-import android.content.Context
 import android.os.Build
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.AndroidViewModel
@@ -259,13 +258,6 @@ class AppViewModel(
             // so callers never need a try block.
             runCatching { versionCheck(BuildConfig.VERSION_CODE) }.getOrElse { UpdateCheck.unknown(UpdateFailure.Interrupted) }
         }
-
-    /**
-     * Downloads [check]'s newer version and hands it to the system installer; Idle when the check
-     * found nothing newer.
-     */
-    suspend fun installUpdate(context: Context, check: UpdateCheck): InstallState =
-        check.newerVersion?.let { downloadAndInstall(this, context, it) } ?: InstallState.Idle
 
     /** Downloads the update to [destDir]; off the main thread. */
     suspend fun downloadUpdate(version: String, destDir: File): UpdateDownloader.Result =

@@ -127,7 +127,8 @@ class MainActivity : ComponentActivity() {
 
         // Auto-install the newer version if the setting allows it.
         viewModel.versionToAutoInstall(newer)?.let {
-            if (downloadAndInstall(viewModel, this, it) == InstallState.Launched) viewModel.markAutoInstalled(it)
+            viewModel.markAutoInstalled(it)
+            downloadAndInstall(viewModel, this, it)
         }
 
         // Heads-up update notice (independent of auto-install).
@@ -694,7 +695,7 @@ private fun SettingsRoute(
                     if (check != null) {
                         // Uses the update captured at click time, so a retry that clears `update`
                         // cannot change which check is installed.
-                        scope.launch { onInstall(viewModel.installUpdate(context, check)) }
+                        scope.launch { check.newerVersion?.let { downloadAndInstallAction(onInstall, context, viewModel, it) } }
                     }
                 },
                 onRetryCheck = { onUpdate(null); checkKey += 1 },

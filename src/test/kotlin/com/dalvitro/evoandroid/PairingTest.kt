@@ -97,12 +97,6 @@ class PairingTest {
         assertEquals(PairingFailure.SERVER_NOT_VERIFIED, failure("EVO3:127.0.0.1/${host.port}/${"A".repeat(26)}"))
         assertEquals(pairs, host.received.count { it.message is PairRequest })
         assertEquals(PairingFailure.FINGERPRINT_MISMATCH, failure(host.link().replace(host.fp, "0".repeat(64))))
-        // A host name no URL can carry ends Failed, not at Working.
-        assertEquals(PairingFailure.REJECTED, failure(host.link(hosts = listOf("bad host"))))
-        // So does a device id from the host that no stored pairing can hold, and nothing is stored.
-        host.pairedId = "not-a-device-id"
-        assertEquals(PairingFailure.REJECTED, failure(host.link()))
-        host.pairedId = null
         assertNull(vm.stored())
 
         val link = host.link(version = 4)

@@ -1,5 +1,6 @@
 package com.dalvitro.evoandroid
 
+import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.lifecycle.ViewModelProvider
@@ -19,8 +20,11 @@ import com.dalvitro.evoandroid.protocol.Message
 import com.dalvitro.evoandroid.protocol.PromptSubmit
 import com.dalvitro.evoandroid.protocol.ResyncRequest
 import com.dalvitro.evoandroid.protocol.SessionInterrupt
+import kotlinx.serialization.json.addJsonObject
+import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -29,6 +33,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.AndroidKeyStoreStandIn
 import stubs.HostStandIn
 import stubs.RobolectricHost
@@ -182,6 +187,27 @@ class SessionsTest {
         inject(Delta(DeltaKind.TOOL_OUTPUT, "tool says"), sid)
         d.wait("rows") { d.session().items.count { it is TranscriptItem.ThinkingDelta || it is TranscriptItem.ToolOutput } == 2 }
         assertFalse(d.hasText("pondering") || d.hasText("tool says"))
+    }
+
+    @Test
+    fun aReceivedRequestShowsAsACardAndItsLinkOpensInTheBrowser() {
+        val d = paired()
+        val sid = host.sessions.add("inbox")
+        d.open(sid)
+        val text = "from lead: read the spec"
+        val origin = buildJsonArray {
+            addJsonObject {
+                put("kind", "dispatch"); put("start", 0); put("end", text.length); put("body_start", 11); put("body_end", text.length)
+                put("title", "Review"); putJsonArray("links") { addJsonObject { put("label", "Spec"); put("url", "https://example.com/spec") } }
+            }
+        }
+        val blocks = buildJsonArray { addJsonObject { put("type", "text"); put("text", text) } }
+        inject(Event(buildJsonObject { put("type", "user"); put("uuid", "r1"); put("blocks", blocks); put("origin", origin) }), sid, host.sessions.frames(sid).size + 1L)
+        d.wait("card") { d.hasText("Review") && d.hasText("read the spec") }
+        d.click("Spec")
+        val opened = shadowOf(d.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("https://example.com/spec", opened.dataString)
     }
 
     @Test

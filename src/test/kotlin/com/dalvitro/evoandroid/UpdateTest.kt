@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.provider.Settings
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.core.app.NotificationCompat
 import androidx.lifecycle.ViewModelProvider
 import androidx.startup.InitializationProvider
@@ -23,6 +24,7 @@ import com.dalvitro.evoandroid.feature.deviceinfo.text
 import com.dalvitro.evoandroid.security.SharedPreferencesStore
 import java.io.File
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -90,7 +92,13 @@ class UpdateTest {
         server.version = newer
         val host = settings()
         assertTrue(host.until { host.hasTag("settings-update-install") })
+        server.held = CountDownLatch(1)
         host.click("settings-update-install")
+        // While the files are held back, the card shows the download and the button can't start another.
+        val stage = app.getString(R.string.remote_main_update_hashList)
+        assertTrue(host.until { host.hasText(app.getString(R.string.remote_settings_update_downloading, stage)) })
+        assertTrue(SemanticsProperties.Disabled in host.tagged("settings-update-install")!!.config)
+        server.held?.countDown()
         val refused = app.getString(R.string.remote_settings_update_downloadFailed, UpdateFailure.SignatureMismatch.text(app.resources))
         assertTrue(host.until { host.hasText(refused) })
         assertFalse("evo-android.apk" in server.fetched)
@@ -101,8 +109,7 @@ class UpdateTest {
         server.version = newer
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         val vm = viewModel()
-        val check = vm.checkForUpdate()
-        assertEquals(InstallState.Launched, vm.installUpdate(app, check))
+        assertEquals(InstallState.Launched, downloadAndInstall(vm, app, newer))
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("application/vnd.android.package-archive", intent.type)
@@ -110,7 +117,7 @@ class UpdateTest {
         assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertArrayEquals(server.apk(), File(ApkInstaller.downloadDir(app), "evo-android-$newer.apk").readBytes())
         // A verified copy in the cache is handed over again without a second download.
-        assertEquals(InstallState.Launched, vm.installUpdate(app, check))
+        assertEquals(InstallState.Launched, downloadAndInstall(vm, app, newer))
         assertEquals(1, server.fetched.count { it == "evo-android.apk" })
     }
 
@@ -118,14 +125,13 @@ class UpdateTest {
     fun badHashOrBlockedInstallerIsRefused() = runBlocking {
         server.version = newer
         val vm = viewModel()
-        val check = vm.checkForUpdate()
         // Without "install unknown apps" the installer's settings page opens instead.
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
-        assertEquals(InstallState.Failed(app.getString(R.string.remote_main_update_installBlocked)), vm.installUpdate(app, check))
+        assertEquals(InstallState.Failed(app.getString(R.string.remote_main_update_installBlocked)), downloadAndInstall(vm, app, newer))
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).nextStartedActivity.action)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         server.corruptHash()
-        assertEquals(InstallState.Failed(UpdateFailure.ApkHashMismatch.text(app.resources)), vm.installUpdate(app, check))
+        assertEquals(InstallState.Failed(UpdateFailure.ApkHashMismatch.text(app.resources)), downloadAndInstall(vm, app, newer))
         assertNull(shadowOf(app).nextStartedActivity)
     }
 
@@ -201,7 +207,7 @@ class UpdateTest {
     }
 
     @Test
-    fun autoInstallAtOpenTriesAgainAfterARefusedDownload() {
+    fun autoInstallAtOpenTriesAVersionOnce() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         server.version = newer
         val first = RobolectricHost().apply { checked(2) }
@@ -209,10 +215,10 @@ class UpdateTest {
         ViewModelProvider(first.activity)[AppViewModel::class.java].setAutoInstall(true)
         val second = RobolectricHost().apply { checked(4) }
         assertTrue(second.until { server.fetched.count { it == "SHA256SUMS.sig" } == 1 })
-        // The signature is refused: nothing went to the installer and the version stays due.
+        // The signature is refused: nothing went to the installer, and the version is not tried again.
         assertNull(shadowOf(app).nextStartedActivity)
-        assertEquals(newer, ViewModelProvider(second.activity)[AppViewModel::class.java].versionToAutoInstall(newer))
+        assertNull(ViewModelProvider(second.activity)[AppViewModel::class.java].versionToAutoInstall(newer))
         RobolectricHost().checked(6)
-        assertTrue(second.until { server.fetched.count { it == "SHA256SUMS.sig" } == 2 })
+        assertEquals(1, server.fetched.count { it == "SHA256SUMS.sig" })
     }
 }

@@ -2,7 +2,6 @@ package com.dalvitro.evoandroid.feature.pairing
 
 import com.dalvitro.evoandroid.protocol.DeviceAuthenticator
 import com.dalvitro.evoandroid.protocol.DeviceKey
-import com.dalvitro.evoandroid.security.Pairing
 import com.dalvitro.evoandroid.security.PairingStore
 import java.security.GeneralSecurityException
 import java.time.Clock
@@ -57,7 +56,6 @@ class PairingController(
         // usedUri lives outside the try so Paired and Failed can refer to the last candidate
         // tried, even when an exception ends the loop.
         var usedUri = ready.uri
-        var pairing: Pairing? = null
         val attempts = mutableListOf<AddressAttempt>()
         val result =
             try {
@@ -95,32 +93,26 @@ class PairingController(
                     // leaves two attempts.
                     if (!isAddressProblem) break
                 }
-                val outcome = last ?: PairResult.Failure(PairingFailure.CONNECT_FAILED, "no address of the host")
-                if (outcome is PairResult.Success) {
-                    // PC가 준 지문이 비어 있으면 URI 의 지문을 쓴다. Built inside the try, so a device id or
-                    // fingerprint from the host that a Pairing can't hold ends Failed, not at Working.
-                    val fingerprint = outcome.fingerprint.ifBlank { usedUri.fp }
-                    pairing = usedUri.verifiedWith(fingerprint).pairing(outcome.deviceId, clock.instant())
-                }
-                outcome
+                last ?: PairResult.Failure(PairingFailure.CONNECT_FAILED, "no address of the host")
             } catch (error: IllegalStateException) {
-                // These exception types become REJECTED, so the state never stays at Working.
+                // Only these two exception types become REJECTED. Any other exception propagates
+                // and leaves the state at Working.
                 PairResult.Failure(PairingFailure.REJECTED, error.message.orEmpty())
             } catch (error: GeneralSecurityException) {
-                PairResult.Failure(PairingFailure.REJECTED, error.message.orEmpty())
-            } catch (error: IllegalArgumentException) {
-                // For example a host OkHttp can't put in a URL.
                 PairResult.Failure(PairingFailure.REJECTED, error.message.orEmpty())
             }
 
         val next =
             when (result) {
                 is PairResult.Success -> {
-                    val paired = checkNotNull(pairing)
+                    // PC가 준 지문이 비어 있으면 URI 의 지문을 쓴다.
+                    val fingerprint = result.fingerprint.ifBlank { usedUri.fp }
+                    val verified = usedUri.verifiedWith(fingerprint)
+                    val pairing = verified.pairing(result.deviceId, clock.instant())
                     // The pairing is saved before Paired is published. If saving throws, the state
                     // stays Working.
-                    store.save(paired)
-                    PairingState.Paired(paired)
+                    store.save(pairing)
+                    PairingState.Paired(pairing)
                 }
                 is PairResult.Failure -> {
                     // 마지막으로 시도한 주소가 어느 쪽이었는지 로그에 남긴다.
