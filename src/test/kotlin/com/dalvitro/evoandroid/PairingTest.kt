@@ -1,7 +1,14 @@
 package com.dalvitro.evoandroid
 
 import android.content.Intent
+import android.hardware.camera2.CameraCaptureSession
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraDevice
+import android.hardware.camera2.CameraManager
+import android.hardware.camera2.impl.CameraDeviceImpl
 import android.net.Uri
+import android.os.Handler
+import android.view.Surface
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.lifecycle.ViewModelProvider
 import com.dalvitro.evoandroid.feature.pairing.PairingFailure
@@ -16,10 +23,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowCameraDeviceImpl
 import com.dalvitro.evoandroid.feature.pairing.QrCameraFrames
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import java.security.KeyStore
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import stubs.HostStandIn
@@ -106,18 +120,62 @@ class PairingTest {
         assertEquals(PairingFailure.CODE_USED, failure(link))
     }
 
+    /** Robolectric's camera device, noting each capture session's device and the surfaces it is made over. */
+    @Implements(value = CameraDeviceImpl::class, isInAndroidSdk = false)
+    class SessionRecordingCamera : ShadowCameraDeviceImpl() {
+        @RealObject lateinit var device: CameraDeviceImpl
+
+        @Implementation
+        override fun createCaptureSession(outputs: List<Surface>, callback: CameraCaptureSession.StateCallback, handler: Handler) {
+            sessions += device to outputs
+            super.createCaptureSession(outputs, callback, handler)
+        }
+
+        companion object {
+            val sessions = CopyOnWriteArrayList<Pair<CameraDevice, List<Surface>>>()
+        }
+    }
+
     @Test
+    @Config(shadows = [SessionRecordingCamera::class])
     fun scannedQrReadiesTheEditedNameIsSentAndSessionsFollow() {
         val device = signedIn()
         shadowOf(device.activity.application).grantPermissions(android.Manifest.permission.CAMERA)
+        // Without a back camera the scan ends at once, back to the paste field and the scan button.
         device.click("pairing-scan")
-        // A camera's luminance plane: dark modules 0, light 255, rows padded past the width.
+        assertTrue(device.until { device.hasTag("pairing-scan") && !device.hasTag("pairing-scan-cancel") })
+        val back = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+        val cameras = shadowOf(device.activity.getSystemService(CameraManager::class.java))
+        cameras.addCamera("0", back)
+        val sessions = SessionRecordingCamera.sessions.apply { clear() }
+        fun RobolectricHost.scan(): CameraDevice {
+            click("pairing-scan")
+            assertTrue(until { sessions.isNotEmpty() })
+            // The back camera is open, its session over the image reader's surface and the preview's.
+            val (camera, outputs) = sessions.removeAt(0)
+            assertEquals(listOf("FakeSurface", "Surface"), outputs.map { it.javaClass.simpleName })
+            return camera
+        }
+        fun closed(camera: CameraDevice) = runCatching { camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW) }.isFailure
+        val cancelled = device.scan()
+        device.click("pairing-scan-cancel")
+        assertTrue(closed(cancelled))
+        // A camera taken away while scanning ends the scan too.
+        val lost = device.scan()
+        cameras.triggerDisconnect()
+        assertTrue(device.until { device.hasTag("pairing-scan") && closed(lost) })
+        val camera = device.scan()
+        // Robolectric's ImageReader hands its listener images without planes, so the frame goes to
+        // QrCameraFrames.onCameraFrame, which the app's listener calls with each image's luminance plane:
+        // dark modules 0, light 255, rows padded past the width.
         val size = 240
         val stride = size + 16
         val matrix = QRCodeWriter().encode(host.link(pinned = true), BarcodeFormat.QR_CODE, size, size)
         val plane = ByteArray(stride * size) { i -> if (i % stride < size && matrix[i % stride, i / stride]) 0 else -1 }
         QrCameraFrames.onCameraFrame(plane, size, size, stride)
         assertTrue(device.until { device.hasTag("pairing-device-name") })
+        assertTrue(closed(camera))
         device.type("pairing-device-name", "작업실 폰")
         device.pairsAndShowsSessions()
         assertEquals("작업실 폰", host.devices()[device.vm().stored()!!.deviceId])

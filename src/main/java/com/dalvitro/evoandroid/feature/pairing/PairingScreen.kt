@@ -1,13 +1,29 @@
 package com.dalvitro.evoandroid.feature.pairing
 
 import android.Manifest
+import android.annotation.SuppressLint
+import android.content.Context
 import android.content.pm.PackageManager
+import android.graphics.ImageFormat
+import android.graphics.SurfaceTexture
+import android.hardware.camera2.CameraAccessException
+import android.hardware.camera2.CameraCaptureSession
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraDevice
+import android.hardware.camera2.CameraManager
+import android.media.ImageReader
+import android.os.Handler
+import android.os.HandlerThread
+import android.os.Looper
+import android.view.Surface
+import android.view.TextureView
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.annotation.StringRes
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -35,6 +51,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import com.dalvitro.evoandroid.security.Pairing
 
@@ -49,6 +66,81 @@ object QrCameraFrames {
     /** YUV_420_888 의 휘도(Y) 평면 한 장. 인자는 [QrLuminance.decode] 와 같다. */
     fun onCameraFrame(yPlane: ByteArray, width: Int, height: Int, rowStride: Int) {
         sink?.invoke(yPlane, width, height, rowStride)
+    }
+}
+
+/**
+ * QR 스캔 중에 뒤쪽 카메라를 연다. [preview]에 화면을 비추고, 프레임마다 휘도(Y) 평면을
+ * [QrCameraFrames.onCameraFrame]으로 넘긴 뒤 이미지를 닫는다. 카메라를 열지 못하면 [onFailed]를 부른다.
+ * 카메라의 상태 콜백은 메인 스레드에서, 프레임은 카메라 스레드에서 받는다.
+ */
+internal class QrCamera(context: Context, private val preview: SurfaceTexture, private val onFailed: () -> Unit) {
+    private val manager = checkNotNull(context.getSystemService(CameraManager::class.java))
+    private val main = Handler(Looper.getMainLooper())
+    private val thread = HandlerThread("qr-camera").apply { start() }
+    private val reader = ImageReader.newInstance(WIDTH, HEIGHT, ImageFormat.YUV_420_888, 2)
+    private var device: CameraDevice? = null
+    private var closed = false
+
+    init {
+        preview.setDefaultBufferSize(WIDTH, HEIGHT)
+        reader.setOnImageAvailableListener({ r ->
+            r.acquireLatestImage()?.use { image ->
+                val y = image.planes[0]
+                val bytes = ByteArray(y.buffer.remaining()).also { y.buffer.get(it) }
+                QrCameraFrames.onCameraFrame(bytes, image.width, image.height, y.rowStride)
+            }
+        }, Handler(thread.looper))
+    }
+
+    @SuppressLint("MissingPermission") // 스캔은 카메라 권한이 있을 때만 시작된다.
+    fun open() {
+        try {
+            val id = manager.cameraIdList.firstOrNull {
+                manager.getCameraCharacteristics(it).get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_BACK
+            } ?: return onFailed()
+            manager.openCamera(id, object : CameraDevice.StateCallback() {
+                override fun onOpened(camera: CameraDevice) {
+                    if (closed) return camera.close()
+                    device = camera
+                    val targets = listOf(reader.surface, Surface(preview))
+                    @Suppress("DEPRECATION") // SessionConfiguration 은 API 28부터다.
+                    camera.createCaptureSession(targets, object : CameraCaptureSession.StateCallback() {
+                        override fun onConfigured(session: CameraCaptureSession) {
+                            if (closed) return
+                            val request = camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW)
+                            targets.forEach(request::addTarget)
+                            session.setRepeatingRequest(request.build(), null, main)
+                        }
+
+                        override fun onConfigureFailed(session: CameraCaptureSession) = failed(camera)
+                    }, main)
+                }
+
+                override fun onDisconnected(camera: CameraDevice) = failed(camera)
+
+                override fun onError(camera: CameraDevice, error: Int) = failed(camera)
+            }, main)
+        } catch (e: CameraAccessException) {
+            onFailed()
+        }
+    }
+
+    private fun failed(camera: CameraDevice) {
+        camera.close()
+        if (!closed) onFailed()
+    }
+
+    fun close() {
+        closed = true
+        device?.close()
+        reader.close()
+        thread.quitSafely()
+    }
+
+    private companion object {
+        const val WIDTH = 640
+        const val HEIGHT = 480
     }
 }
 
@@ -152,6 +244,8 @@ private fun LinkInput(invalid: Boolean, onSubmitInput: (String) -> Unit) {
         scanning -> {
             val submit by rememberUpdatedState(onSubmitInput)
             // Frames come on the camera's thread; the gate lets only the first parseable link through.
+            // The camera's picture goes to this texture, which the preview shows; a failed camera ends the scan.
+            val texture = remember { SurfaceTexture(false) }
             DisposableEffect(Unit) {
                 val gate = QrScanGate()
                 QrCameraFrames.sink = { data, width, height, rowStride ->
@@ -160,10 +254,17 @@ private fun LinkInput(invalid: Boolean, onSubmitInput: (String) -> Unit) {
                         submit(link)
                     }
                 }
-                onDispose { QrCameraFrames.sink = null }
+                val camera = QrCamera(context, texture) { scanning = false }.apply { open() }
+                onDispose {
+                    QrCameraFrames.sink = null
+                    camera.close()
+                }
             }
             Text(stringResource(R.string.remote_register_scanQr), style = MaterialTheme.typography.bodyMedium)
-            LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+            AndroidView(
+                factory = { TextureView(it).apply { setSurfaceTexture(texture) } },
+                modifier = Modifier.fillMaxWidth().aspectRatio(3f / 4f).testTag("pairing-scan-preview"),
+            )
             OutlinedButton(onClick = { scanning = false }, modifier = Modifier.testTag("pairing-scan-cancel")) {
                 Text(stringResource(R.string.remote_register_scanCancel))
             }
