@@ -23,6 +23,7 @@ import com.dalvitro.evoandroid.protocol.pendingApprovals
 import com.dalvitro.evoandroid.transport.Incoming
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -135,7 +136,8 @@ class SessionController(
     /** Subscribes to the channel and resends anything never confirmed. Idempotent. */
     fun start() {
         if (job != null) return
-        job = scope.launch { channel.incoming.collect { onIncoming(it) } }
+        // Undispatched, so the collector is subscribed before the resync below can be answered.
+        job = scope.launch(start = CoroutineStart.UNDISPATCHED) { channel.incoming.collect { onIncoming(it) } }
         // The connection state is replayed at once: onConnection(true) resends the prompts left behind
         // by a previous process death (loaded at construction) and asks what we missed.
         connectionJob = scope.launch { channel.authenticated.collect { onConnection(it) } }
