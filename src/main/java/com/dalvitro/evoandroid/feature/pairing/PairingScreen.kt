@@ -263,7 +263,7 @@ private fun LinkInput(invalid: Boolean, onSubmitInput: (String) -> Unit) {
             Text(stringResource(R.string.remote_register_scanQr), style = MaterialTheme.typography.bodyMedium)
             AndroidView(
                 factory = { TextureView(it).apply { setSurfaceTexture(texture) } },
-                modifier = Modifier.fillMaxWidth().aspectRatio(3f / 4f).testTag("pairing-scan-preview"),
+                modifier = Modifier.fillMaxWidth().aspectRatio(3f / 4f),
             )
             OutlinedButton(onClick = { scanning = false }, modifier = Modifier.testTag("pairing-scan-cancel")) {
                 Text(stringResource(R.string.remote_register_scanCancel))
