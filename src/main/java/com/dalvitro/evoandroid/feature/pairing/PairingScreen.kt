@@ -243,9 +243,9 @@ private fun LinkInput(invalid: Boolean, onSubmitInput: (String) -> Unit) {
     when {
         scanning -> {
             val submit by rememberUpdatedState(onSubmitInput)
-            // Frames come on the camera's thread; the gate lets only the first parseable link through.
             // The camera's picture goes to this texture, which the preview shows; a failed camera ends the scan.
             val texture = remember { SurfaceTexture(false) }
+            // Frames come on the camera's thread; the gate lets only the first parseable link through.
             DisposableEffect(Unit) {
                 val gate = QrScanGate()
                 QrCameraFrames.sink = { data, width, height, rowStride ->
