@@ -82,6 +82,9 @@ class UpdateServerStandIn {
     /** Lists a hash in SHA256SUMS that the APK does not have (the list is still signed). */
     fun corruptHash() = build(version, corrupt = true)
 
+    /** Serves no SHA256SUMS.sig; the hash list stays. */
+    fun dropSignature() = File(dir, "$SUMS.sig").delete()
+
     @Synchronized
     private fun build(version: String, corrupt: Boolean) {
         val apk = File(dir, APK)

@@ -1,8 +1,11 @@
 package com.dalvitro.evoandroid
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import com.dalvitro.evoandroid.feature.session.ModelChange
 import com.dalvitro.evoandroid.feature.session.PromptStatus
@@ -34,6 +37,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowLegacyCanvas
 import stubs.AndroidKeyStoreStandIn
 import stubs.HostStandIn
 import stubs.RobolectricHost
@@ -125,10 +130,17 @@ class SessionsTest {
         assertTrue(SemanticsProperties.Disabled in d.tagged("session-send")!!.config)
         assertNull(d.vm().currentSession()!!.submit(" \u200b "))
 
-        val prompt = "intro\n# Plan\n- first step\n```kotlin\nval x = 1\n```\nsee [docs](https://example.com) and `code`"
+        val prompt = "intro\n# Plan\n- first step\n> quoted aside\n```kotlin\nval x = 1\n```\nsee [docs](https://example.com) and `code`"
         d.send(prompt)
         d.wait("reply") { d.texts().any { it.startsWith("see docs and code") } }
-        assertTrue(d.texts().containsAll(listOf("Plan", "first step", "kotlin", "val x = 1")))
+        assertTrue(d.texts().containsAll(listOf("Plan", "•", "first step", "quoted aside", "kotlin", "val x = 1")))
+        // The quote's bar (3 dp wide) is drawn along its text's height.
+        val quote = d.nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "quoted aside" } }
+        val view = d.activity.window.decorView
+        val canvas = Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)).also(view::draw)
+        val drawn = Shadow.extract<ShadowLegacyCanvas>(canvas)
+        val bar = (0 until drawn.rectPaintHistoryCount).map(drawn::getDrawnRect).single { it.right - it.left == 3 * view.resources.displayMetrics.density }
+        assertTrue("${bar.bottom - bar.top} < ${quote.size.height}", bar.bottom - bar.top >= quote.size.height)
         d.wait("acked") { d.session().outbox.entries.single().status == PromptStatus.SENT }
         assertEquals(1, sent(prompt))
     }

@@ -122,7 +122,7 @@ class UpdateTest {
     }
 
     @Test
-    fun badHashOrBlockedInstallerIsRefused() = runBlocking {
+    fun badHashMissingSignatureOrBlockedInstallerIsRefused() = runBlocking {
         server.version = newer
         val vm = viewModel()
         // Without "install unknown apps" the installer's settings page opens instead.
@@ -132,6 +132,11 @@ class UpdateTest {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         server.corruptHash()
         assertEquals(InstallState.Failed(UpdateFailure.ApkHashMismatch.text(app.resources)), downloadAndInstall(vm, app, newer))
+        assertNull(shadowOf(app).nextStartedActivity)
+        // A hash list served without its signature is not trusted.
+        server.version = newer
+        server.dropSignature()
+        assertEquals(InstallState.Failed(UpdateFailure.SignatureMissing.text(app.resources)), downloadAndInstall(vm, app, newer))
         assertNull(shadowOf(app).nextStartedActivity)
     }
 

@@ -13,7 +13,7 @@ import okhttp3.Response
  *
  *  1. **先**驗 hash 清單（manifest）的 detached 簽章（[SIG_NAME]），通過才信任 manifest
  *     內容，由此取得 APK 的 sha256。缺簽章屬 [UpdateFailure.SignatureMissing]，僅在 [allowUnsigned] 為
- *     true 時才繼續信任 manifest；預設 true。
+ *     true 時才繼續信任 manifest；預設 false。
  *  2. 由已信任的 manifest 取得 APK 的 sha256，與已下載 APK 算出的 sha256 比對。
  *  3. 設連線/讀取 timeout；完整性不符則不寫檔（不做 Range/斷點續傳）。
  *  4. 若本機已快取（同版本、sha256 已核對），直接回傳不重下。
@@ -21,8 +21,8 @@ import okhttp3.Response
 class UpdateDownloader(
     private val baseUrl: String = DEFAULT_BASE_URL,
     private val client: OkHttpClient = defaultClient(),
-    /** 預設 true：缺簽章時仍放行（僅 sha256 完整性）；false 時缺簽章即拒絕。 */
-    private val allowUnsigned: Boolean = true,
+    /** 預設 false：缺簽章即拒絕；true 時缺簽章仍放行（僅 sha256 完整性）。 */
+    private val allowUnsigned: Boolean = false,
     /** release 公鑰（SubjectPublicKeyInfo base64）。 */
     private val publicKeySpkiB64: String = ReleaseSignature.PUBLIC_KEY_SPKI_B64,
 ) {

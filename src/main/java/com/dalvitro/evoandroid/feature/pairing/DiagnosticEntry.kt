@@ -26,15 +26,15 @@ data class DiagnosticEntry(
         fun parse(raw: String): DiagnosticEntry? {
             val parts = raw.split(SEP)
             if (parts.size != 5) return null
-            // line() writes seconds, so 1500 ms becomes "1.5초"; multiplying back and truncating
-            // with toLong can lose a millisecond.
+            // line() writes seconds, so 1500 ms becomes "1.5초"; multiplying back is rounded, since
+            // the product of a decimal fraction can land just below the recorded milliseconds.
             val elapsedSeconds = parts[4].removeSuffix("초").toDoubleOrNull() ?: return null
             return DiagnosticEntry(
                 at = parts[0],
                 step = parts[1],
                 target = parts[2],
                 cause = parts[3],
-                elapsedMillis = (elapsedSeconds * 1000).toLong(),
+                elapsedMillis = Math.round(elapsedSeconds * 1000),
             )
         }
     }

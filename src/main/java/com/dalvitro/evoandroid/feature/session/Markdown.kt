@@ -4,8 +4,11 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -192,7 +195,7 @@ private fun headingLevel(trimmed: String): Pair<Int, String>? {
   if (level !in 1..6) return null
   val rest = trimmed.substring(level)
   if (rest.isNotEmpty() && !rest.startsWith(" ")) return null
-  return level to rest.trim().trimEnd('#').trimEnd()
+  return level to rest.trim().replace(Regex("(^|\\s+)#+$"), "")
 }
 
 private fun isRule(trimmed: String): Boolean {
@@ -262,7 +265,7 @@ private class InlineRun(
     while (i < src.length) {
       when (src[i]) {
         '\\' ->
-          if (i + 1 < src.length) {
+          if (i + 1 < src.length && src[i + 1] in "!\"#\$%&'()*+,-./:;<=>?@[\\]^_`{|}~") {
             put(src[i + 1].toString(), style)
             i += 2
           } else {
@@ -426,12 +429,12 @@ private fun MdBlockView(block: MdBlock) {
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.Top,
       ) {
-        Text(if (block.ordered) "${block.number}." else "", style = MaterialTheme.typography.bodyMedium, modifier = Modifier.padding(end = 6.dp))
+        Text(if (block.ordered) "${block.number}." else "•", style = MaterialTheme.typography.bodyMedium, modifier = Modifier.padding(end = 6.dp))
         Text(annotated(block.spans), style = MaterialTheme.typography.bodyMedium)
       }
     is MdBlock.Quote ->
-      Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-        Box(Modifier.padding(end = 8.dp).width(3.dp).background(MaterialTheme.colorScheme.outlineVariant))
+      Row(Modifier.fillMaxWidth().height(IntrinsicSize.Min), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
+        Box(Modifier.padding(end = 8.dp).width(3.dp).fillMaxHeight().background(MaterialTheme.colorScheme.outlineVariant))
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
           block.lines.forEach { Text(annotated(it), style = MaterialTheme.typography.bodyMedium) }
         }
