@@ -91,9 +91,13 @@ class RobolectricHost(intent: Intent? = null) {
 
     fun tagged(tag: String): SemanticsNode? = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
 
+    /** The first node holding [text] as its text. */
+    fun textNode(text: String): SemanticsNode =
+        nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+
     /** Clicks the node tagged [tag], or the first clickable node holding [tag] as its text. */
     fun click(tag: String) {
-        val node = tagged(tag) ?: nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == tag } }
+        val node = tagged(tag) ?: textNode(tag)
         val target = generateSequence(node) { it.parent }.first { SemanticsActions.OnClick in it.config }
         checkNotNull(target.config[SemanticsActions.OnClick].action).invoke()
         settle()

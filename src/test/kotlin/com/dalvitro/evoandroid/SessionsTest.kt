@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import com.dalvitro.evoandroid.feature.session.ModelChange
 import com.dalvitro.evoandroid.feature.session.PromptStatus
@@ -135,7 +134,7 @@ class SessionsTest {
         d.wait("reply") { d.texts().any { it.startsWith("see docs and code") } }
         assertTrue(d.texts().containsAll(listOf("Plan", "•", "first step", "quoted aside", "kotlin", "val x = 1")))
         // The quote's bar (3 dp wide) is drawn along its text's height.
-        val quote = d.nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "quoted aside" } }
+        val quote = d.textNode("quoted aside")
         val view = d.activity.window.decorView
         val canvas = Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)).also(view::draw)
         val drawn = Shadow.extract<ShadowLegacyCanvas>(canvas)
