@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletonsSessionsScreenKt {
+internal object SessionsButtonContent {
   /**
    * Has a RowScope receiver so it can be passed as a button's content. The icon has no description
    * because the text beside it already labels the button.
