@@ -27,7 +27,7 @@ class AutoDownloadRunner(
         val version = AutoDownload.versionToDownload(check(), enabled()) ?: return Outcome.DONE
         // With MAX_ATTEMPTS 3, a failure on attempt 2 returns RETRY and a failure on attempt 3
         // returns DONE.
-        return when (val result = download(version)) {
+        return when (download(version)) {
             is UpdateDownloader.Result.Success -> Outcome.DONE
             is UpdateDownloader.Result.Failure -> if (attempt < MAX_ATTEMPTS) Outcome.RETRY else Outcome.DONE
         }

@@ -160,9 +160,9 @@ class MainActivity : ComponentActivity() {
     /**
      * Both fields are reassigned on every call, so each intent replaces the previous link values.
      */
-    private fun route(i: Intent?) {
-        loginRedirect = DeepLink.loginRedirect(i?.action, i?.dataString)
-        deepLink = DeepLink.pairingInput(i?.action, i?.dataString)
+    private fun route(intent: Intent?) {
+        loginRedirect = DeepLink.loginRedirect(intent?.action, intent?.dataString)
+        deepLink = DeepLink.pairingInput(intent?.action, intent?.dataString)
     }
 }
 
@@ -282,7 +282,7 @@ fun AppScreen(
             if (login is LoginState.PendingApproval) {
                 PendingApprovalScreen(
                     onRecheck = { launchLogin(scope, viewModel, context) },
-                    onLogout = { launchInScope(scope, viewModel, context) },
+                    onLogout = { launchLogout(scope, viewModel, context) },
                     modifier = Modifier.weight(1f),
                 )
             } else {
@@ -363,13 +363,12 @@ fun AppScreen(
             }
         } else {
             // Until the session flow emits, an empty state for this sid is shown.
-            val s = sessionState ?: SessionState(sid)
             SessionScreen(
-                state = s,
+                state = sessionState ?: SessionState(sid),
                 modifier = Modifier.fillMaxSize(),
                 onRetry = { viewModel.currentSession()?.requestResync() },
                 onSend = { viewModel.currentSession()?.submit(it) },
-                onRetryLast = { viewModel.currentSession()?.retry(it) },
+                onRetryPrompt = { viewModel.currentSession()?.retry(it) },
                 onAnswer = { id, choice -> viewModel.currentSession()?.answer(id, choice) },
                 onInterrupt = { viewModel.currentSession()?.interrupt() },
                 onChangeModel = { viewModel.currentSession()?.changeModel(it) },
@@ -540,7 +539,7 @@ private fun forgetDevice(viewModel: AppViewModel, fp: String? = null): Int? {
     // is nothing to show.
     return if (outcome.needsAttention) R.string.remote_main_forgetKeyFailed else null
 }
-private fun launchInScope(
+private fun launchLogout(
     scope: CoroutineScope,
     viewModel: AppViewModel,
     context: Context,
@@ -665,7 +664,7 @@ private fun SettingsRoute(
         // Changing `checkKey` cancels a check still running and starts a new one.
         onUpdate(viewModel.checkForUpdate())
     }
-    val logoutAndOpenBrowser: () -> Unit = {
+    val switchAccount: () -> Unit = {
         // Logout finishes before the screen closes and the login with a forced account prompt
         // starts, so login never runs against the old session.
         scope.launch { loginAsAnotherAction(viewModel, onClose, context) }
@@ -701,7 +700,7 @@ private fun SettingsRoute(
                 onRetryCheck = { onUpdate(null); checkKey += 1 },
                 loginState = loginState,
                 onLogin = { launchLogin(scope, viewModel, context) },
-                onViewBrowser = logoutAndOpenBrowser,
+                onSwitchAccount = switchAccount,
                 onLogout = {
                     // Closing waits for logout to finish; the browser then ends the IdP session.
                     scope.launch { logoutAndOpenBrowserAction(viewModel, onClose, context) }

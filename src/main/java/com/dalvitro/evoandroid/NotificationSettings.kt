@@ -28,9 +28,9 @@ object NotificationSettings {
     fun open(context: Context): Boolean {
         // startActivity throws if no activity handles the intent, and runCatching turns that into
         // the fallback.
-        val intent = runCatching { context.startActivity(notificationSettingsIntent(context)) }
+        val opened = runCatching { context.startActivity(notificationSettingsIntent(context)) }
         // Returns false only when neither screen could be opened.
-        return intent.isSuccess || runCatching {
+        return opened.isSuccess || runCatching {
             context.startActivity(appDetailsIntent(context))
         }.isSuccess
     }

@@ -83,7 +83,7 @@ fun SettingsScreen(
     onRetryCheck: () -> Unit,
     loginState: LoginState,
     onLogin: () -> Unit,
-    onViewBrowser: () -> Unit,
+    onSwitchAccount: () -> Unit,
     onLogout: () -> Unit,
     sendBugReport: suspend (BugReportDraft) -> BugReportResult,
     bugReportConfigured: Boolean,
@@ -149,7 +149,7 @@ fun SettingsScreen(
                             state = loginState,
                             onLogin = onLogin,
                             onLogout = requestLogout,
-                            onSwitchAccount = onViewBrowser,
+                            onSwitchAccount = onSwitchAccount,
                             issuer = issuer,
                             onSelectIssuer = onSelectIssuer,
                             // The logout section offers it while signed in.

@@ -25,8 +25,8 @@ class UpdateDownloadWorker(
             AutoDownloadRunner(
                 { AutoDownloadSettings(SharedPreferencesStore(context)).enabled() },
                 { AppUpdateEndpoints.versionClient().check(BuildConfig.VERSION_CODE) },
-                { manifest ->
-                    AppUpdateEndpoints.downloader().download(manifest, ApkInstaller.downloadDir(context))
+                { version ->
+                    AppUpdateEndpoints.downloader().download(version, ApkInstaller.downloadDir(context))
                 },
             )
         }
