@@ -13,6 +13,7 @@ package stubs
 import com.dalvitro.evoandroid.protocol.Auth
 import com.dalvitro.evoandroid.protocol.AuthOk
 import com.dalvitro.evoandroid.protocol.Challenge
+import com.dalvitro.evoandroid.protocol.CloseCode
 import com.dalvitro.evoandroid.protocol.DecodeResult
 import com.dalvitro.evoandroid.protocol.EnvelopeCodec
 import com.dalvitro.evoandroid.protocol.ErrorMessage
@@ -150,7 +151,7 @@ class HostStandIn(val name: String = "evo-desk", port: Int = 0) {
             devices.remove(deviceId)
             revoked += deviceId
         }
-        links.filter { it.device?.id == deviceId }.forEach { it.refuse("device_revoked", "", 4403) }
+        links.filter { it.device?.id == deviceId }.forEach { it.refuse("device_revoked", "", CloseCode.DEVICE_REVOKED) }
     }
 
     private fun newCode(bytes: Int): String = synchronized(lock) {
@@ -237,9 +238,9 @@ class HostStandIn(val name: String = "evo-desk", port: Int = 0) {
         }
 
         private fun auth(m: Auth) {
-            if (m.deviceId in revoked) return refuse("device_revoked", "", 4403)
-            val paired = devices[m.deviceId] ?: return refuse("auth_failed", "unknown device", 4401)
-            if (!verify(paired.key, "evo-remote-auth-v1\n$nonce\n$fp", m.sig)) return refuse("auth_failed", "bad signature", 4401)
+            if (m.deviceId in revoked) return refuse("device_revoked", "", CloseCode.DEVICE_REVOKED)
+            val paired = devices[m.deviceId] ?: return refuse("auth_failed", "unknown device", CloseCode.AUTH)
+            if (!verify(paired.key, "evo-remote-auth-v1\n$nonce\n$fp", m.sig)) return refuse("auth_failed", "bad signature", CloseCode.AUTH)
             val account = account(m.token) ?: return refuse("login_required", "sign in first")
             if (paired.account.isNotEmpty() && account.isNotEmpty() && account != paired.account) {
                 return refuse("account_mismatch", "paired by another account")

@@ -7,6 +7,7 @@
 // or make it unreachable.
 package stubs
 
+import com.dalvitro.evoandroid.BuildConfig
 import java.io.File
 import java.security.KeyPair
 import java.security.KeyPairGenerator
@@ -72,7 +73,7 @@ class UpdateServerStandIn {
         held?.countDown()
         held = null
         reachable = true
-        version = "0.0.1-dev.1299"
+        version = BuildConfig.VERSION_NAME
         fetched.clear()
     }
 

@@ -21,6 +21,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.dalvitro.evoandroid.transport.BugReportDraft
 import com.dalvitro.evoandroid.transport.BugReportKind
+import com.dalvitro.evoandroid.transport.BugReportLimits
 import com.dalvitro.evoandroid.transport.BugReportResult
 import java.util.UUID
 import kotlinx.coroutines.launch
@@ -91,7 +92,7 @@ fun BugReportCard(send: suspend (BugReportDraft) -> BugReportResult) {
         }
         OutlinedTextField(
             value = text,
-            onValueChange = { text = it.take(4000) },
+            onValueChange = { text = it.take(BugReportLimits.TEXT_MAX) },
             modifier = Modifier
                 .fillMaxWidth()
                 .testTag("bug-text"),

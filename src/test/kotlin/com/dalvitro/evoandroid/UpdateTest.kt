@@ -176,7 +176,7 @@ class UpdateTest {
         }
         // Under the release key every download fails: two retries, then the third attempt gives up.
         assertEquals(listOf(ListenableWorker.Result.retry(), ListenableWorker.Result.retry(), ListenableWorker.Result.success()), (0..2).map(::run))
-        assertEquals(3, server.fetched.count { it == "SHA256SUMS.sig" })
+        assertEquals(AutoDownloadRunner.MAX_ATTEMPTS, server.fetched.count { it == "SHA256SUMS.sig" })
         // With the key that signed it, the runner brings the newer APK into the cache.
         val dir = ApkInstaller.downloadDir(app)
         val runner = AutoDownloadRunner({ true }, { AppUpdateEndpoints.versionClient().check(BuildConfig.VERSION_CODE) }, { standInKey().download(it, dir) })

@@ -24,7 +24,7 @@ private fun pendingApproval(raw: JsonElement): ApprovalRequest? {
     val frame = raw as? JsonObject ?: return null
     // v must be a JSON number whose text is exactly 1; a string "1" or 1.0 fails the check and the
     // entry is skipped.
-    if ((frame["v"] as? JsonPrimitive)?.takeIf { !it.isString }?.content?.toIntOrNull() != 1) return null
+    if ((frame["v"] as? JsonPrimitive)?.takeIf { !it.isString }?.content?.toIntOrNull() != PROTOCOL_VERSION) return null
     // type must be a JSON string; a bare token with the same text does not match.
     if ((frame["type"] as? JsonPrimitive)?.takeIf { it.isString }?.content != MessageType.APPROVAL_REQUEST.wire) return null
     // A null, array or primitive body skips the entry.

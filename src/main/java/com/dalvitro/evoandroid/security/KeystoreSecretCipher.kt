@@ -31,16 +31,16 @@ class KeystoreSecretCipher(
         val iv = cipher.iv
         // Decrypt reads the first 12 bytes of the blob as the IV, so any other size would misalign
         // the layout.
-        check(iv.size == 12) { "unexpected iv size" }
+        check(iv.size == SecretFormat.IV_BYTES) { "unexpected iv size" }
         val body = cipher.doFinal(plain.toByteArray(Charsets.UTF_8))
-        "v1:" + Base64.getEncoder().encodeToString(iv + body)
+        SecretFormat.PREFIX + Base64.getEncoder().encodeToString(iv + body)
     }
 
     override fun decrypt(stored: String, aad: String): String = guard("복호화하지 못했습니다") {
         require(SecretFormat.isEncoded(stored)) { "not an encrypted value" }
         // Drops the three-character "v1:" prefix that encrypt adds.
-        val blob = Base64.getDecoder().decode(stored.substring(3))
-        require(blob.size >= 12 + 16) { "too short" } // iv + 최소 GCM tag
+        val blob = Base64.getDecoder().decode(stored.substring(SecretFormat.PREFIX.length))
+        require(blob.size >= SecretFormat.IV_BYTES + SecretFormat.TAG_BYTES) { "too short" } // iv + 최소 GCM tag
 
         // A missing key fails here and is never created, so decrypt can't replace a lost key with
         // a fresh one.
@@ -51,11 +51,11 @@ class KeystoreSecretCipher(
         cipher.init(
             Cipher.DECRYPT_MODE,
             key,
-            GCMParameterSpec(128, blob, 0, 12),
+            GCMParameterSpec(SecretFormat.TAG_BITS, blob, 0, SecretFormat.IV_BYTES),
         )
         // The AAD must equal the one used at encryption, or doFinal throws and guard wraps it.
         cipher.updateAAD(aad.toByteArray(Charsets.UTF_8))
-        val clear = cipher.doFinal(blob, 12, blob.size - 12)
+        val clear = cipher.doFinal(blob, SecretFormat.IV_BYTES, blob.size - SecretFormat.IV_BYTES)
         String(clear, Charsets.UTF_8)
     }
 

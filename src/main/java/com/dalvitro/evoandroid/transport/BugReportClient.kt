@@ -96,9 +96,10 @@ class BugReportClient(
             // becomes 59 chars plus "…", 60 in all.
             val firstLine =
                 text.trim().lineSequence().first().trim().let { line ->
-                    if (line.length <= 60) line else line.take(59).trimEnd() + "…"
+                    if (line.length <= BugReportLimits.TITLE_FROM_TEXT) line
+                    else line.take(BugReportLimits.TITLE_FROM_TEXT - 1).trimEnd() + "…"
                 }
-            return firstLine.take(200)
+            return firstLine.take(BugReportLimits.TITLE_MAX)
         }
 
         /** Body = the report text plus optional diagnostics. */
@@ -107,7 +108,7 @@ class BugReportClient(
             diagnostics: BugReportDiagnostics?,
         ): String {
             // The report is cut to 4,000 chars before diagnostics are appended.
-            val report = draft.text.trim().take(4_000)
+            val report = draft.text.trim().take(BugReportLimits.TEXT_MAX)
             if (!draft.includeDiagnostics || diagnostics == null) return report
             val lines =
                 listOf(
@@ -143,12 +144,12 @@ class BugReportClient(
                             buildJsonObject {
                                 put("product", product)
                                 put("kind", kind)
-                                put("dedup_key", draft.dedupKey.take(100))
+                                put("dedup_key", draft.dedupKey.take(BugReportLimits.FIELD_MAX))
                                 put("title", titleOf(draft.text))
                                 // This limit covers the report and the diagnostics together.
-                                put("body", bodyOf(draft, diagnostics).take(16_384))
-                                put("version", version.take(100))
-                                if (os != null) put("os", os.take(100))
+                                put("body", bodyOf(draft, diagnostics).take(BugReportLimits.BODY_MAX))
+                                put("version", version.take(BugReportLimits.FIELD_MAX))
+                                if (os != null) put("os", os.take(BugReportLimits.FIELD_MAX))
                             },
                         )
                     },

@@ -2,6 +2,7 @@ package com.dalvitro.evoandroid.transport
 
 import com.dalvitro.evoandroid.protocol.AuthOk
 import com.dalvitro.evoandroid.protocol.Challenge
+import com.dalvitro.evoandroid.protocol.CloseCode
 import com.dalvitro.evoandroid.protocol.DecodeResult
 import com.dalvitro.evoandroid.protocol.DeviceAuthenticator
 import com.dalvitro.evoandroid.protocol.EnvelopeCodec
@@ -98,7 +99,7 @@ class RemoteConnection(
             stopped = true
             pending?.cancel(false)
             pending = null
-            socket?.close(1000, "client closed")
+            socket?.close(NORMAL_CLOSURE, "client closed")
             socket = null
             // Keeps FingerprintMismatch or AuthFailed so the caller still sees why it stopped.
             if (!isTerminal(_state.value)) _state.value = ConnectionState.Closed
@@ -219,7 +220,7 @@ class RemoteConnection(
                         "account_mismatch", "version_unsupported", "bad_frame",
                         -> {
                             stopWithLocked(ConnectionState.AuthFailed(m.code))
-                            ws.close(1000, null)
+                            ws.close(NORMAL_CLOSURE, null)
                         }
                         else -> {}
                     }
@@ -254,13 +255,13 @@ class RemoteConnection(
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             // Sent outside the lock and even for superseded sockets, so every server close gets
             // its reply.
-            webSocket.close(1000, null)
+            webSocket.close(NORMAL_CLOSURE, null)
             synchronized(lock) {
                 if (!current(webSocket)) return
                 when (code) {
-                    4401 -> stopWithLocked(ConnectionState.AuthFailed("auth_failed"))
-                    4403 -> stopWithLocked(ConnectionState.AuthFailed("device_revoked"))
-                    4400 -> stopWithLocked(ConnectionState.AuthFailed("bad_frame"))
+                    CloseCode.AUTH -> stopWithLocked(ConnectionState.AuthFailed("auth_failed"))
+                    CloseCode.DEVICE_REVOKED -> stopWithLocked(ConnectionState.AuthFailed("device_revoked"))
+                    CloseCode.BAD_FRAME -> stopWithLocked(ConnectionState.AuthFailed("bad_frame"))
                     else -> scheduleReconnectLocked("closed $code")
                 }
             }

@@ -241,7 +241,7 @@ data class PairingUri(
          */
         private fun parseV3(value: String): List<PairingUri>? {
             if (!value.startsWith(V3_PREFIX, ignoreCase = true)) return null
-            val fields = value.substring(5).split('/')
+            val fields = value.substring(V3_PREFIX.length).split('/')
             if (fields.size != V3_FIELDS) return null
             val hosts = fields[0].split('+').filter { it.isNotBlank() }
             if (hosts.isEmpty()) return null
@@ -263,7 +263,7 @@ data class PairingUri(
          */
         private fun parseV4(value: String): List<PairingUri>? {
             if (!value.startsWith(V4_PREFIX, ignoreCase = true)) return null
-            val fields = value.substring(5).split('/')
+            val fields = value.substring(V4_PREFIX.length).split('/')
             if (fields.size != V4_FIELDS) return null
             val hosts = fields[0].split('+').filter { it.isNotBlank() }
             if (hosts.isEmpty()) return null

@@ -116,9 +116,9 @@ class SessionController(
     private val channel: SessionChannel,
     private val outboxStore: PromptOutboxStore = InMemoryPromptOutboxStore(),
     private val newClientMsgId: () -> ClientMsgId = { UUID.randomUUID().toString() },
-    private val ackTimeoutMillis: Long = 10_000,
+    private val ackTimeoutMillis: Long = DEFAULT_ACK_TIMEOUT_MILLIS,
     /** How long a `/model` switch waits for confirmation before it is marked failed. */
-    private val modelChangeTimeoutMillis: Long = 10_000,
+    private val modelChangeTimeoutMillis: Long = DEFAULT_MODEL_CHANGE_TIMEOUT_MILLIS,
 ) : AutoCloseable {
 
     // The outbox is restored from the store here, so start can resend what a previous process left
