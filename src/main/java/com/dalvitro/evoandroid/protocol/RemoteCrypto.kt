@@ -8,10 +8,6 @@ import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
 import java.util.Base64
 
-import kotlin.collections.joinToString
-import kotlin.text.Charsets
-import kotlin.text.Regex
-
 /**
  * The remote-protocol's cryptographic identity rules: the signed payloads,
  * the SHA-256 fingerprint and truncated device id, and SHA256withECDSA

@@ -34,7 +34,7 @@ class KeystoreDeviceKey internal constructor(
     /** Live [KeyInfo] of the generated key. */
     fun keyInfo(): KeyInfo =
         KeyFactory
-            .getInstance(backend.privateKey(alias).algorithm, KeystoreDeviceKey.ANDROID_KEYSTORE)
+            .getInstance(backend.privateKey(alias).algorithm, ANDROID_KEYSTORE)
             .getKeySpec(backend.privateKey(alias), KeyInfo::class.java)
 
     /**

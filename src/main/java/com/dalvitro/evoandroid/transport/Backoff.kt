@@ -28,7 +28,7 @@ data class Backoff(
     ): Long {
         require(attempt >= 1) { "attempt starts at 1" }
         var value = initialMillis.toDouble()
-        repeat((attempt - 1).toLong().toInt()) {
+        repeat(attempt - 1) {
             value *= factor
             if (value >= maxMillis) return@repeat
         }

@@ -15,7 +15,7 @@ data class DeviceInfo(
     val port: Int,
     val deviceId: String,
     val fingerprint: String,
-    val registeredAt: java.time.Instant? = null,
+    val registeredAt: Instant? = null,
     /** 裝置名稱；空字串＝未設定。 */
     val deviceName: String = ""
 ) {

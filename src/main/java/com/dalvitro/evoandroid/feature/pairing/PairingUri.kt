@@ -92,8 +92,8 @@ data class PairingUri(
 
     // Only a short fingerprint prefix is shown; host and code are never printed.
     override fun toString(): String {
-        val fpPrefix = if (pinsServer) fp.take(8) + "" else "?"
-        return "PairingUri(format=" + format + ", port=" + port + "" + fpPrefix + ", code=<redacted>)"
+        val fpPrefix = if (pinsServer) fp.take(8) else "?"
+        return "PairingUri(format=" + format + ", port=" + port + fpPrefix + ", code=<redacted>)"
     }
 
     companion object {

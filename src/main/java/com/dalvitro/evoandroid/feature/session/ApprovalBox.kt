@@ -48,8 +48,8 @@ data class ApprovalBox(
         // The first answer wins; later resolutions change neither answer nor by.
         if (r.answered) return this
         return copy(
-            requests = requests.toMutableList().also { l ->
-                l[i] = r.copy(answer = resolved.answer, by = resolved.by, rejectReason = null)
+            requests = requests.toMutableList().also {
+                it[i] = r.copy(answer = resolved.answer, by = resolved.by, rejectReason = null)
             },
         )
     }

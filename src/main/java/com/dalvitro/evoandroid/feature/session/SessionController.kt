@@ -56,7 +56,7 @@ internal fun ApprovalBox.withPending(pending: List<ApprovalRequest>): ApprovalBo
  */
 internal fun ApprovalBox.withApprovalFrame(raw: JsonElement): ApprovalBox =
     when (val frame = EnvelopeCodec.decodeElement(raw, Direction.HOST_TO_DEVICE)) {
-        is DecodeResult.Success -> when (val m = frame.frame?.message) {
+        is DecodeResult.Success -> when (val m = frame.frame.message) {
             is ApprovalRequest -> request(m)
             is ApprovalResolved -> resolved(m)
             else -> this

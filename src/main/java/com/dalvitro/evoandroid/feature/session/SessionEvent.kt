@@ -13,7 +13,7 @@ internal fun JsonObject.payload(): JsonObject = this["payload"] as? JsonObject ?
 internal fun JsonObject.string(key: String): String? =
     (this[key] as? JsonPrimitive)?.takeIf(JsonPrimitive::isString)?.content
 
-internal fun JsonObject.`long`(key: String): Long? = (this[key] as? JsonPrimitive)?.longOrNull
+internal fun JsonObject.long(key: String): Long? = (this[key] as? JsonPrimitive)?.longOrNull
 
 /**
  * Absent or non-boolean values count as false.

@@ -25,7 +25,7 @@ object SessionEventParser {
             "tool_use", "tool_call" -> SessionEvent.ToolUse(
                 body.string("tool_use_id") ?: body.string("id") ?: body.string("uuid") ?: "",
                 body.string("name") ?: body.string("tool") ?: "tool",
-                (body["input"] as? JsonObject) ?: kotlinx.serialization.json.JsonObject(emptyMap()),
+                (body["input"] as? JsonObject) ?: JsonObject(emptyMap()),
             )
             "tool_result" -> SessionEvent.ToolResult(
                 body.string("tool_use_id") ?: body.string("id"), text(body) ?: "", body.flag("is_error"))
@@ -53,7 +53,7 @@ object SessionEventParser {
         origin: JsonElement? = null,
     ): List<SessionEvent>? {
         val blocks = raw as? JsonArray ?: return null
-        val out = buildList<SessionEvent> {
+        return buildList<SessionEvent> {
             blocks.forEachIndexed { index, element ->
                 val block = element as? JsonObject ?: return@forEachIndexed
                 // Empty text counts as absent, so empty text or thinking blocks add no event.
@@ -64,7 +64,7 @@ object SessionEventParser {
                     "tool_use", "tool_call" -> add(SessionEvent.ToolUse(
                         block.string("id") ?: block.string("tool_use_id") ?: "",
                         block.string("name") ?: block.string("tool") ?: "tool",
-                        (block["input"] as? JsonObject) ?: kotlinx.serialization.json.JsonObject(emptyMap())))
+                        (block["input"] as? JsonObject) ?: JsonObject(emptyMap())))
                     "tool_result" -> add(SessionEvent.ToolResult(
                         block.string("tool_use_id"), t ?: blocksText(block["content"]) ?: "",
                         block.flag("is_error")))
@@ -74,7 +74,6 @@ object SessionEventParser {
                 }
             }
         }
-        return out
     }
 
     private fun MutableList<SessionEvent>.appendUserOrAssistantText(
