@@ -337,7 +337,7 @@ class SessionController(
 
     private fun onResync(message: Resync) {
         // The last `models` frame of the replay, if any, fills the selector.
-        val snapshotModels = lastMessage(message)
+        val snapshotModels = lastModels(message)
 
         _state.update {
             // A pending switch settles only when the replay itself contains a models frame.
@@ -359,7 +359,7 @@ class SessionController(
     }
 
     // Frames that fail to decode are skipped; if several models frames decode, the last one wins.
-    private fun lastMessage(message: Resync): Models? =
+    private fun lastModels(message: Resync): Models? =
         message.frames
             .mapNotNull { (EnvelopeCodec.decodeElement(it, Direction.HOST_TO_DEVICE) as? DecodeResult.Success)?.frame }
             .mapNotNull { it.message as? Models }
